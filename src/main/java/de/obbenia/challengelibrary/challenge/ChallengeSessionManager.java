@@ -1434,7 +1434,7 @@ public final class ChallengeSessionManager {
             // when nobody is online. Once set, it stays fixed until the flag is cleared.
             List<ServerPlayer> players = server.getPlayerList().getPlayers();
             if (!players.isEmpty()) {
-                ServerPlayer player = players.getFirst();
+                ServerPlayer player = players.get(0);
                 higherLevelBorderCenterX = player.blockPosition().getX();
                 higherLevelBorderCenterZ = player.blockPosition().getZ();
             } else {
@@ -1478,7 +1478,7 @@ public final class ChallengeSessionManager {
         }
 
         private void enforceSpawnInsideHigherLevelBorder(ServerPlayer player) {
-            if (!(player.level() instanceof ServerLevel serverLevel)) {
+            if (!((Level) player.level() instanceof ServerLevel serverLevel)) {
                 return;
             }
             ensureHigherLevelBorderCenterInitialized();
@@ -1737,7 +1737,7 @@ public final class ChallengeSessionManager {
             if (dropItem != Items.AIR) {
                 // All drops become one stack of the mapped item. It keeps the count of the first
                 // original drop, or 1 if the block dropped nothing.
-                int count = drops.isEmpty() ? 1 : drops.getFirst().getCount();
+                int count = drops.isEmpty() ? 1 : drops.get(0).getCount();
                 drops.clear();
                 drops.add(new ItemStack(dropItem, count));
             }
@@ -1951,7 +1951,7 @@ public final class ChallengeSessionManager {
                 }
             }
 
-            return players.getFirst().level();
+            return players.get(0).level();
         }
 
         /**
@@ -2747,7 +2747,7 @@ public final class ChallengeSessionManager {
                 Block targetBlock = blockItem.getBlock();
 
                 for (ServerPlayer player : this.server.getPlayerList().getPlayers()) {
-                    if (!player.isAlive() || player.isRemoved() || !(player.level() instanceof ServerLevel level)) {
+                    if (!player.isAlive() || player.isRemoved() || !((Level) player.level() instanceof ServerLevel level)) {
                         continue;
                     }
 

@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's Gui (the game cannot be had here): the open screen and whether the HUD is hidden.
+package net.minecraft.client.gui;
+
+import net.minecraft.client.gui.screens.Screen;
+
+public class Gui {
+    public final Hud hud = new Hud();
+    private Screen screen;
+
+    public Screen screen() {
+        return screen;
+    }
+
+    public void setScreen(Screen screen) {
+        this.screen = screen;
+    }
+
+    public static class Hud {
+        /** Set by whoever hides the HUD (F1 in the game). */
+        public boolean hidden;
+
+        public boolean isHidden() {
+            return hidden;
+        }
+    }
+}

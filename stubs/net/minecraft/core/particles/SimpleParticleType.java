@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's SimpleParticleType (the game cannot be had here): a particle with no extra options.
+package net.minecraft.core.particles;
+
+public final class SimpleParticleType implements ParticleOptions {
+    private final String name;
+
+    public SimpleParticleType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

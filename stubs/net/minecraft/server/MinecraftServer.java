@@ -1,0 +1,90 @@
+// Stand-in for Minecraft's MinecraftServer (the game cannot be had here): only the members this mod calls.
+package net.minecraft.server;
+
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelSettings;
+import net.minecraft.world.level.WorldDataConfiguration;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.PrimaryLevelData;
+import net.minecraft.world.level.storage.WorldData;
+
+public class MinecraftServer {
+    private final Path worldDir;
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList();
+    private final ServerTickRateManager tickRateManager = new ServerTickRateManager();
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final WorldData worldData;
+    private int tickCount;
+    /** False for the integrated (single-player) server. */
+    public boolean dedicatedServer;
+
+    /** A survival world in worldDir with an overworld, a nether and an end. */
+    public MinecraftServer(Path worldDir) {
+        this.worldDir = worldDir;
+        this.worldData = new PrimaryLevelData(new LevelSettings(worldDir.getFileName().toString(), GameType.SURVIVAL,
+                new LevelSettings.DifficultySettings(Difficulty.NORMAL, false, false), true, WorldDataConfiguration.DEFAULT));
+        for (ResourceKey<Level> dimension : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
+            levels.put(dimension, new ServerLevel(this, dimension, 0L));
+        }
+    }
+
+    public Path getWorldPath(LevelResource resource) {
+        return worldDir.resolve(resource.id()).normalize();
+    }
+
+    public ServerLevel overworld() {
+        return levels.get(Level.OVERWORLD);
+    }
+
+    public ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return levels.get(dimension);
+    }
+
+    public Iterable<ServerLevel> getAllLevels() {
+        return levels.values();
+    }
+
+    public PlayerList getPlayerList() {
+        return playerList;
+    }
+
+    public ServerTickRateManager tickRateManager() {
+        return tickRateManager;
+    }
+
+    public ServerAdvancementManager getAdvancements() {
+        return advancements;
+    }
+
+    public WorldData getWorldData() {
+        return worldData;
+    }
+
+    public boolean isDedicatedServer() {
+        return dedicatedServer;
+    }
+
+    public int getTickCount() {
+        return tickCount;
+    }
+
+    /** One server tick before the end-of-tick listeners: counts it and, unless frozen, advances every level's clock. */
+    public void tickServer() {
+        tickCount++;
+        if (!tickRateManager.isFrozen()) {
+            for (ServerLevel level : levels.values()) {
+                level.setGameTime(level.getGameTime() + 1);
+            }
+        }
+    }
+}

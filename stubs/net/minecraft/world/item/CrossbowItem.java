@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's CrossbowItem (the game cannot be had here): the item class this mod tells apart by type.
+package net.minecraft.world.item;
+
+public class CrossbowItem extends Item {
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's GameType (the game cannot be had here): the game modes.
+package net.minecraft.world.level;
+
+public enum GameType {
+    SURVIVAL,
+    CREATIVE,
+    ADVENTURE,
+    SPECTATOR
+}

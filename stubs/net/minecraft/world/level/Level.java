@@ -1,0 +1,209 @@
+// Stand-in for Minecraft's Level (the game cannot be had here): block states in a map (air by default), block
+// entities, entities in a list, a world border, a game clock and a seeded random; chunks are computed from the map.
+package net.minecraft.world.level;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.function.Predicate;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LeavesBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.border.WorldBorder;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.level.chunk.PalettedContainer;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.AABB;
+
+public class Level {
+    public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, Identifier.parse("minecraft:overworld"));
+    public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, Identifier.parse("minecraft:the_nether"));
+    public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, Identifier.parse("minecraft:the_end"));
+    private static final int MIN_Y = -64;
+    private static final int HEIGHT = 384;
+
+    public final RandomSource random = RandomSource.create(0L);
+    private final MinecraftServer server;
+    private final ResourceKey<Level> dimension;
+    private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+    private final Set<Long> loadedChunks = new HashSet<>();
+    private final List<Entity> entities = new ArrayList<>();
+    private final WorldBorder worldBorder = new WorldBorder();
+    private long gameTime;
+
+    public Level(MinecraftServer server, ResourceKey<Level> dimension) {
+        this.server = server;
+        this.dimension = dimension;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public ResourceKey<Level> dimension() {
+        return dimension;
+    }
+
+    public RandomSource getRandom() {
+        return random;
+    }
+
+    public long getGameTime() {
+        return gameTime;
+    }
+
+    public void setGameTime(long gameTime) {
+        this.gameTime = gameTime;
+    }
+
+    public WorldBorder getWorldBorder() {
+        return worldBorder;
+    }
+
+    public int getMinY() {
+        return MIN_Y;
+    }
+
+    public int getMaxY() {
+        return MIN_Y + HEIGHT - 1;
+    }
+
+    public BlockState getBlockState(BlockPos pos) {
+        BlockState state = blocks.get(pos);
+        return state != null ? state : Blocks.AIR.defaultBlockState();
+    }
+
+    public FluidState getFluidState(BlockPos pos) {
+        return getBlockState(pos).getFluidState();
+    }
+
+    /** Places a block (air removes it) and loads its chunk. */
+    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
+        BlockPos key = pos.immutable();
+        if (state.isAir()) {
+            blocks.remove(key);
+        } else {
+            blocks.put(key, state);
+        }
+        loadedChunks.add(ChunkPos.pack(key.getX() >> 4, key.getZ() >> 4));
+        return true;
+    }
+
+    public BlockEntity getBlockEntity(BlockPos pos) {
+        return blockEntities.get(pos);
+    }
+
+    public void setBlockEntity(BlockEntity blockEntity) {
+        BlockPos pos = blockEntity.getBlockPos().immutable();
+        blockEntities.put(pos, blockEntity);
+        loadedChunks.add(ChunkPos.pack(pos.getX() >> 4, pos.getZ() >> 4));
+    }
+
+    /** The top of the column: one above the highest block that is neither air nor leaves, else the bottom. */
+    public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
+        for (int y = getMaxY(); y >= getMinY(); y--) {
+            BlockState state = getBlockState(new BlockPos(pos.getX(), y, pos.getZ()));
+            if (!state.isAir() && !(state.getBlock() instanceof LeavesBlock)) {
+                return new BlockPos(pos.getX(), y + 1, pos.getZ());
+            }
+        }
+        return new BlockPos(pos.getX(), getMinY(), pos.getZ());
+    }
+
+    /** A chunk counts as loaded once a block was set in it or it was asked for with getChunk. */
+    public boolean hasChunk(int chunkX, int chunkZ) {
+        return loadedChunks.contains(ChunkPos.pack(chunkX, chunkZ));
+    }
+
+    /** Loads the chunk and returns a snapshot of its blocks (16-high sections from the bottom) and block entities. */
+    public LevelChunk getChunk(int chunkX, int chunkZ) {
+        loadedChunks.add(ChunkPos.pack(chunkX, chunkZ));
+        BlockState[][] states = new BlockState[HEIGHT / 16][];
+        for (Map.Entry<BlockPos, BlockState> entry : blocks.entrySet()) {
+            BlockPos pos = entry.getKey();
+            if (pos.getX() >> 4 != chunkX || pos.getZ() >> 4 != chunkZ || pos.getY() < MIN_Y || pos.getY() > getMaxY()) {
+                continue;
+            }
+            int section = (pos.getY() - MIN_Y) >> 4;
+            if (states[section] == null) {
+                states[section] = new BlockState[4096];
+                Arrays.fill(states[section], Blocks.AIR.defaultBlockState());
+            }
+            states[section][(((pos.getY() - MIN_Y) & 15) << 8) | ((pos.getZ() & 15) << 4) | (pos.getX() & 15)] = entry.getValue();
+        }
+        LevelChunkSection[] sections = new LevelChunkSection[states.length];
+        for (int i = 0; i < sections.length; i++) {
+            List<BlockState> list = states[i] != null ? Arrays.asList(states[i]) : Collections.nCopies(4096, Blocks.AIR.defaultBlockState());
+            sections[i] = new LevelChunkSection(new PalettedContainer<>(list));
+        }
+        Map<BlockPos, BlockEntity> chunkBlockEntities = new HashMap<>();
+        blockEntities.forEach((pos, blockEntity) -> {
+            if (pos.getX() >> 4 == chunkX && pos.getZ() >> 4 == chunkZ) {
+                chunkBlockEntities.put(pos, blockEntity);
+            }
+        });
+        return new LevelChunk(sections, chunkBlockEntities);
+    }
+
+    public boolean addFreshEntity(Entity entity) {
+        entities.add(entity);
+        return true;
+    }
+
+    /** Entities not removed whose box meets the given box, other than except, that pass the filter. */
+    public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter) {
+        List<Entity> found = new ArrayList<>();
+        for (Entity entity : entities) {
+            if (entity != except && !entity.isRemoved() && entity.getBoundingBox().intersects(box) && filter.test(entity)) {
+                found.add(entity);
+            }
+        }
+        return found;
+    }
+
+    public Entity getEntity(int id) {
+        for (Entity entity : entities) {
+            if (!entity.isRemoved() && entity.getId() == id) {
+                return entity;
+            }
+        }
+        return null;
+    }
+
+    public Entity getEntity(UUID uuid) {
+        for (Entity entity : entities) {
+            if (!entity.isRemoved() && entity.getUUID().equals(uuid)) {
+                return entity;
+            }
+        }
+        return null;
+    }
+
+    /** A copy, so callers may discard entities while iterating. */
+    public Iterable<Entity> getAllEntities() {
+        List<Entity> alive = new ArrayList<>();
+        for (Entity entity : entities) {
+            if (!entity.isRemoved()) {
+                alive.add(entity);
+            }
+        }
+        return alive;
+    }
+}
