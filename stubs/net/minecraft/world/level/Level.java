@@ -38,7 +38,7 @@ public class Level {
     private static final int MIN_Y = -64;
     private static final int HEIGHT = 384;
 
-    public final RandomSource random = RandomSource.create(0L);
+    private final RandomSource random = RandomSource.create(0L);
     private final MinecraftServer server;
     private final ResourceKey<Level> dimension;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();

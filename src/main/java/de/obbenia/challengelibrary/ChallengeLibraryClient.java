@@ -12,6 +12,7 @@ import de.obbenia.challengelibrary.client.ChallengeSettingsScreen;
 import de.obbenia.challengelibrary.client.ChallengeTimerHudOverlay;
 import de.obbenia.challengelibrary.client.FindItemTargetHudOverlay;
 import de.obbenia.challengelibrary.client.RandomChallengeSelectionScreen;
+import de.obbenia.challengelibrary.client.UltraFogCullingState;
 
 import java.util.List;
 import java.util.Optional;
@@ -206,6 +207,9 @@ public class ChallengeLibraryClient implements ClientModInitializer {
             // Runs every tick, after key handling, so fog overrides follow the latest state from
             // the server.
             enforceUltraFogRenderDistance(client);
+            if (client.player != null) {
+                UltraFogCullingState.set(ChallengeClientState.isUltraFogActive(), client.player.getX(), client.player.getY(), client.player.getZ());
+            }
             enforceUltraFogShaderDisable(client);
         });
 

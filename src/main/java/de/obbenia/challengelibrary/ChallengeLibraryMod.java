@@ -15,6 +15,7 @@ import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
@@ -23,6 +24,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundSetHeldSlotPacket;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.BlockItem;
@@ -138,13 +140,19 @@ public class ChallengeLibraryMod implements ModInitializer {
         ));
 
         safeRegister("death event", () -> ServerLivingEntityEvents.AFTER_DEATH.register((entity, damageSource) -> {
-            // Only player deaths are forwarded to the session.
+            // Player deaths go to the session; other deaths reach the mob drop randomizer.
             if (entity instanceof ServerPlayer player) {
                 ChallengeSessionManager.get(player.level().getServer()).onPlayerDeath(player, damageSource);
+            } else if (entity.level() instanceof ServerLevel level) {
+                ChallengeSessionManager.get(level.getServer()).modifyEntityDrops(level, entity);
             }
         }));
 
         safeRegister("interaction guards", () -> {
+            PlayerBlockBreakEvents.BEFORE.register((level, player, pos, state, blockEntity) ->
+                !(player instanceof ServerPlayer serverPlayer)
+                    || ChallengeSessionManager.canBreakBlockForHigherLevelBorder(serverPlayer.level().getServer(), pos));
+
             UseItemCallback.EVENT.register((player, level, hand) -> {
                 // Calls without a ServerPlayer pass through unchanged.
                 if (!(player instanceof ServerPlayer serverPlayer)) {
