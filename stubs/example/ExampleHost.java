@@ -168,7 +168,8 @@ public final class ExampleHost {
             System.out.println("[screen] " + screen.getTitle().getString());
             GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(client.guiWidth, client.guiHeight);
             screen.extractRenderState(graphics, 0, 0, 0f);
-            graphics.texts.forEach(text -> System.out.println("  " + text));
+            List<String> labels = screen.children().stream().map(widget -> widget.getMessage().getString()).toList();
+            graphics.texts.stream().filter(text -> !labels.contains(text)).forEach(text -> System.out.println("  " + text));
             for (AbstractWidget widget : screen.children()) {
                 if (widget.visible) {
                     System.out.println("  [" + widget.getMessage().getString() + "]" + (widget.active ? "" : " (inactive)"));

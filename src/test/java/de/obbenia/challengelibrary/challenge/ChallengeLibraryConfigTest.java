@@ -7,6 +7,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.EnumSet;
 import java.util.List;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -15,6 +17,21 @@ class ChallengeLibraryConfigTest {
     @TempDir
     Path gameDir;
     Path file;
+    static String sharedGameDir;
+
+    @BeforeAll
+    static void rememberGameDir() {
+        sharedGameDir = System.getProperty("game.dir");
+    }
+
+    /** Hands the other test classes their game folder and settings back. */
+    @AfterAll
+    static void restoreGameDir() throws Exception {
+        if (sharedGameDir != null) {
+            System.setProperty("game.dir", sharedGameDir);
+        }
+        restart();
+    }
 
     @BeforeEach
     void useFreshGameDir() throws Exception {
