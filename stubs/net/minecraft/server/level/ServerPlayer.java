@@ -50,4 +50,10 @@ public class ServerPlayer extends Player {
     public void closeContainer() {
         containerMenu = inventoryMenu;
     }
+
+    /** Mixin target: the server player's own jump. */
+    @Override
+    protected void jumpFromGround() {
+        super.jumpFromGround();
+    }
 }

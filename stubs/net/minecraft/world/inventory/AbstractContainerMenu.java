@@ -3,6 +3,7 @@ package net.minecraft.world.inventory;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public abstract class AbstractContainerMenu {
@@ -40,5 +41,9 @@ public abstract class AbstractContainerMenu {
     /** Sending the slots to the client starts a new state. */
     public void broadcastChanges() {
         stateId++;
+    }
+
+    /** Mixin target: a click on a slot; the stand-in moves no items. */
+    public void clicked(int slot, int button, ContainerInput input, Player player) {
     }
 }

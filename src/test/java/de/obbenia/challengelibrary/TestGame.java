@@ -13,6 +13,8 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -76,6 +78,20 @@ public final class TestGame {
 
     public static int command(ServerPlayer player, String line) throws CommandSyntaxException {
         return DISPATCHER.execute(line, new CommandSourceStack(player.level().getServer(), player));
+    }
+
+    /** The widget on the open screen whose text is the given one, or null. */
+    public static AbstractWidget widget(String text) {
+        return client.gui.screen().children().stream().filter(w -> w.getMessage().getString().equals(text)).findFirst().orElse(null);
+    }
+
+    /** Presses the widget with this text at its centre: button 0 is a left click, 1 a right click. */
+    public static void click(String text, int button) {
+        AbstractWidget w = widget(text);
+        if (w == null) {
+            throw new AssertionError("No widget \"" + text + "\" on " + client.gui.screen().getClass().getSimpleName());
+        }
+        client.gui.screen().mouseClicked(new MouseButtonEvent(w.getX() + w.getWidth() / 2.0, w.getY() + w.getHeight() / 2.0, button), false);
     }
 
     public static void tick(IntegratedServer server, int ticks) {
