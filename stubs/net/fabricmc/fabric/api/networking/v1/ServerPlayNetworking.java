@@ -25,11 +25,11 @@ public final class ServerPlayNetworking {
         return RECEIVERS.keySet();
     }
 
-    /** Server to client: the decoded copy is kept in the player's receivedPayloads and given to the client side. */
+    /** Server to client: the decoded copy is kept in the player's receivedPayloads and given to that player's client, if it is the local one. */
     public static void send(ServerPlayer player, CustomPacketPayload payload) {
         CustomPacketPayload copy = PayloadTypeRegistry.clientboundPlay().roundTrip(payload);
         player.receivedPayloads.add(copy);
-        ClientPlayNetworking.deliver(copy);
+        ClientPlayNetworking.deliver(player, copy);
     }
 
     /** Client to server: the decoded copy goes to the receiver registered for its type, if any. */

@@ -7,6 +7,7 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
 
 public final class ClientPlayNetworking {
     private static final Map<CustomPacketPayload.Type<?>, PlayPayloadHandler<?>> RECEIVERS = new HashMap<>();
@@ -34,12 +35,13 @@ public final class ClientPlayNetworking {
         return client != null && client.player != null && ServerPlayNetworking.getGlobalReceivers().contains(type);
     }
 
-    /** Called by the server stand-in for each payload it sends (already through its codec); runs the client receiver for its type. */
+    /** Called by the server stand-in for each payload it sends (already through its codec); runs the client receiver
+     * for its type when the payload is meant for the local player. */
     @SuppressWarnings("unchecked")
-    public static void deliver(CustomPacketPayload payload) {
+    public static void deliver(ServerPlayer to, CustomPacketPayload payload) {
         Minecraft client = Minecraft.getInstance();
         PlayPayloadHandler<CustomPacketPayload> handler = (PlayPayloadHandler<CustomPacketPayload>) RECEIVERS.get(payload.type());
-        if (client != null && handler != null) {
+        if (client != null && client.player != null && client.player.connection.serverPlayer() == to && handler != null) {
             handler.receive(payload, new Context(client));
         }
     }
