@@ -168,8 +168,9 @@ public final class ExampleHost {
             System.out.println("[screen] " + screen.getTitle().getString());
             GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(client.guiWidth, client.guiHeight);
             screen.extractRenderState(graphics, 0, 0, 0f);
-            List<String> labels = screen.children().stream().map(widget -> widget.getMessage().getString()).toList();
-            graphics.texts.stream().filter(text -> !labels.contains(text)).forEach(text -> System.out.println("  " + text));
+            List<String> shown = new java.util.ArrayList<>(List.of(screen.getTitle().getString()));
+            screen.children().forEach(widget -> shown.add(widget.getMessage().getString()));
+            graphics.texts.stream().filter(text -> !shown.contains(text)).forEach(text -> System.out.println("  " + text));
             for (AbstractWidget widget : screen.children()) {
                 if (widget.visible) {
                     System.out.println("  [" + widget.getMessage().getString() + "]" + (widget.active ? "" : " (inactive)"));
