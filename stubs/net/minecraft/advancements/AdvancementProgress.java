@@ -17,10 +17,6 @@ public class AdvancementProgress {
         return !advancement.criteria().isEmpty() && completed.containsAll(advancement.criteria());
     }
 
-    public boolean grantProgress(String criterion) {
-        return advancement.criteria().contains(criterion) && completed.add(criterion);
-    }
-
     public boolean revokeProgress(String criterion) {
         return completed.remove(criterion);
     }

@@ -21,9 +21,6 @@ public final class NbtIo {
     private static final byte LIST = 9;
     private static final byte COMPOUND = 10;
 
-    private NbtIo() {
-    }
-
     public static CompoundTag readCompressed(Path path, NbtAccounter accounter) throws IOException {
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(new GZIPInputStream(Files.newInputStream(path))))) {
             if (in.readByte() != COMPOUND) {

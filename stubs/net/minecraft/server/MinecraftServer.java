@@ -24,7 +24,6 @@ public class MinecraftServer {
     private final ServerTickRateManager tickRateManager = new ServerTickRateManager();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final WorldData worldData;
-    private int tickCount;
     /** False for the integrated (single-player) server. */
     public boolean dedicatedServer;
 
@@ -74,13 +73,8 @@ public class MinecraftServer {
         return dedicatedServer;
     }
 
-    public int getTickCount() {
-        return tickCount;
-    }
-
-    /** One server tick before the end-of-tick listeners: counts it and, unless frozen, advances every level's clock. */
+    /** One server tick before the end-of-tick listeners: unless frozen, advances every level's clock. */
     public void tickServer() {
-        tickCount++;
         if (!tickRateManager.isFrozen()) {
             for (ServerLevel level : levels.values()) {
                 level.setGameTime(level.getGameTime() + 1);

@@ -13,10 +13,6 @@ public class PlayerAdvancements {
         return progress.computeIfAbsent(advancement, AdvancementProgress::new);
     }
 
-    public boolean award(AdvancementHolder advancement, String criterion) {
-        return getOrStartProgress(advancement).grantProgress(criterion);
-    }
-
     public boolean revoke(AdvancementHolder advancement, String criterion) {
         return getOrStartProgress(advancement).revokeProgress(criterion);
     }

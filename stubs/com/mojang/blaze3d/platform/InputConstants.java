@@ -4,8 +4,4 @@ package com.mojang.blaze3d.platform;
 public final class InputConstants {
     public static final int KEY_SPACE = 32;
     public static final int KEY_O = 79;
-    public static final int KEY_ESCAPE = 256;
-
-    private InputConstants() {
-    }
 }

@@ -2,8 +2,5 @@
 package net.minecraft.core.particles;
 
 public final class ParticleTypes {
-    public static final SimpleParticleType END_ROD = new SimpleParticleType("minecraft:end_rod");
-
-    private ParticleTypes() {
-    }
+    public static final SimpleParticleType END_ROD = new SimpleParticleType();
 }

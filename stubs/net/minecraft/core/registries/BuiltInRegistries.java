@@ -14,7 +14,4 @@ public final class BuiltInRegistries {
     public static final Registry<Block> BLOCK = Registry.ofConstants(Blocks.class, Block.class);
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static final Registry<EntityType<?>> ENTITY_TYPE = (Registry) Registry.ofConstants(EntityTypes.class, EntityType.class);
-
-    private BuiltInRegistries() {
-    }
 }

@@ -5,7 +5,4 @@ public final class CommonComponents {
     public static final Component GUI_OK = Component.literal("OK");
     public static final Component GUI_CANCEL = Component.literal("Cancel");
     public static final Component GUI_BACK = Component.literal("Back");
-
-    private CommonComponents() {
-    }
 }

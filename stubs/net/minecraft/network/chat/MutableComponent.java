@@ -78,11 +78,6 @@ public class MutableComponent implements Component {
         return out.toString();
     }
 
-    @Override
-    public String toString() {
-        return getString();
-    }
-
     private static synchronized Map<String, String> lang() {
         if (lang == null) {
             try (InputStream in = MutableComponent.class.getResourceAsStream("/assets/challenge-library/lang/en_us.json")) {

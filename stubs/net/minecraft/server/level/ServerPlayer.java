@@ -33,10 +33,6 @@ public class ServerPlayer extends Player {
         actionBar.add(message);
     }
 
-    public GameType gameMode() {
-        return gameMode;
-    }
-
     public boolean setGameMode(GameType gameMode) {
         boolean changed = this.gameMode != gameMode;
         this.gameMode = gameMode;

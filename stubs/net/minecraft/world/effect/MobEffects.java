@@ -7,7 +7,4 @@ public final class MobEffects {
     public static final MobEffect WEAKNESS = new MobEffect("weakness");
     public static final MobEffect GLOWING = new MobEffect("glowing");
     public static final MobEffect LEVITATION = new MobEffect("levitation");
-
-    private MobEffects() {
-    }
 }

@@ -35,7 +35,4 @@ public final class EntityTypes {
     public static final EntityType<Mob> SQUID = new EntityType<>(Mob::new, true);
     public static final EntityType<Mob> WITHER_SKELETON = new EntityType<>(Mob::new, true);
     public static final EntityType<Mob> ZOMBIE = new EntityType<>(Mob::new, true);
-
-    private EntityTypes() {
-    }
 }

@@ -21,14 +21,9 @@ public class LivingEntity extends Entity {
 
     private float health = 20.0F;
     private final Map<MobEffect, MobEffectInstance> effects = new HashMap<>();
-    private boolean sleeping;
 
     public LivingEntity(EntityType<?> type, Level level) {
         super(type, level);
-    }
-
-    public float getHealth() {
-        return health;
     }
 
     @Override
@@ -65,12 +60,9 @@ public class LivingEntity extends Entity {
         return effects.containsKey(effect);
     }
 
+    /** Nothing puts an entity to bed in this stand-in. */
     public boolean isSleeping() {
-        return sleeping;
-    }
-
-    public void setSleeping(boolean sleeping) {
-        this.sleeping = sleeping;
+        return false;
     }
 
     /** Mixin targets (the jump paths); the stand-in has no physics to run in them. */

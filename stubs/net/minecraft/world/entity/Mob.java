@@ -13,8 +13,4 @@ public class Mob extends LivingEntity {
     public void setPersistenceRequired() {
         persistenceRequired = true;
     }
-
-    public boolean isPersistenceRequired() {
-        return persistenceRequired;
-    }
 }

@@ -162,7 +162,4 @@ public final class Items {
     public static final Item WOODEN_PICKAXE = new Item(59);
     public static final Item ZOMBIE_HEAD = new Item();
     public static final Item SHEARS = new ShearsItem();
-
-    private Items() {
-    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's Level (the game cannot be had here): block states in a map (air by default), block
-// entities, entities in a list, a world border, a game clock and a seeded random; chunks are computed from the map.
+// Stand-in for Minecraft's Level (the game cannot be had here): block states in a map (air by default),
+// entities in a list, a world border, a game clock and a seeded random; chunks are computed from the map.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -42,7 +42,6 @@ public class Level {
     private final MinecraftServer server;
     private final ResourceKey<Level> dimension;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
-    private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final Set<Long> loadedChunks = new HashSet<>();
     private final List<Entity> entities = new ArrayList<>();
     private final WorldBorder worldBorder = new WorldBorder();
@@ -106,14 +105,9 @@ public class Level {
         return true;
     }
 
+    /** Nothing places block entities in this stand-in. */
     public BlockEntity getBlockEntity(BlockPos pos) {
-        return blockEntities.get(pos);
-    }
-
-    public void setBlockEntity(BlockEntity blockEntity) {
-        BlockPos pos = blockEntity.getBlockPos().immutable();
-        blockEntities.put(pos, blockEntity);
-        loadedChunks.add(ChunkPos.pack(pos.getX() >> 4, pos.getZ() >> 4));
+        return null;
     }
 
     /** The top of the column: one above the highest block that is neither air nor leaves, else the bottom. */
@@ -153,13 +147,7 @@ public class Level {
             List<BlockState> list = states[i] != null ? Arrays.asList(states[i]) : Collections.nCopies(4096, Blocks.AIR.defaultBlockState());
             sections[i] = new LevelChunkSection(new PalettedContainer<>(list));
         }
-        Map<BlockPos, BlockEntity> chunkBlockEntities = new HashMap<>();
-        blockEntities.forEach((pos, blockEntity) -> {
-            if (pos.getX() >> 4 == chunkX && pos.getZ() >> 4 == chunkZ) {
-                chunkBlockEntities.put(pos, blockEntity);
-            }
-        });
-        return new LevelChunk(sections, chunkBlockEntities);
+        return new LevelChunk(sections, Map.of());
     }
 
     public boolean addFreshEntity(Entity entity) {

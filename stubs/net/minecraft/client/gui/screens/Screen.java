@@ -2,7 +2,6 @@
 // init(width, height); clicks go to the first widget that takes them, the render pass draws them all.
 package net.minecraft.client.gui.screens;
 
-import com.mojang.blaze3d.platform.InputConstants;
 import java.util.ArrayList;
 import java.util.List;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
@@ -65,14 +64,6 @@ public abstract class Screen {
 
     public boolean shouldCloseOnEsc() {
         return true;
-    }
-
-    public boolean keyPressed(int keyCode) {
-        if (keyCode == InputConstants.KEY_ESCAPE && shouldCloseOnEsc()) {
-            onClose();
-            return true;
-        }
-        return false;
     }
 
     /** A copy is walked, since a press may rebuild this screen's widgets. */

@@ -11,12 +11,8 @@ public final class Blocks {
     public static final Block DIRT = new Block(false, FluidState.EMPTY);
     public static final Block GRASS_BLOCK = new Block(false, FluidState.EMPTY);
     public static final Block GRAVEL = new Block(false, FluidState.EMPTY);
-    public static final Block OAK_LEAVES = new LeavesBlock();
     public static final Block NETHERRACK = new Block(true, FluidState.EMPTY);
     public static final Block OBSIDIAN = new Block(true, FluidState.EMPTY);
     public static final Block WATER = new Block(false, new FluidState(FluidTags.WATER));
     public static final Block LAVA = new Block(false, new FluidState(FluidTags.LAVA));
-
-    private Blocks() {
-    }
 }

@@ -31,16 +31,8 @@ public class WorldBorder {
         return centerX;
     }
 
-    public double getCenterZ() {
-        return centerZ;
-    }
-
     public double getSize() {
         return size;
-    }
-
-    public int getWarningBlocks() {
-        return warningBlocks;
     }
 
     /** A block is inside when its corner lies in [center - size/2, center + size/2) on both axes. */

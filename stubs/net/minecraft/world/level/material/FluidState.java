@@ -18,8 +18,4 @@ public final class FluidState {
     public boolean isSource() {
         return fluid != null;
     }
-
-    public boolean is(TagKey<Fluid> tag) {
-        return fluid != null && fluid.equals(tag);
-    }
 }

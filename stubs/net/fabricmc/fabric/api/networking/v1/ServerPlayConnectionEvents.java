@@ -6,8 +6,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
 public final class ServerPlayConnectionEvents {
-    private ServerPlayConnectionEvents() {}
-
     public static final Event<Join> JOIN = new Event<>(listeners -> (handler, sender, server) -> {
         for (Join listener : listeners) {
             listener.onPlayReady(handler, sender, server);

@@ -12,9 +12,6 @@ public final class ClientPlayConnectionEvents {
         }
     });
 
-    private ClientPlayConnectionEvents() {
-    }
-
     public interface Disconnect {
         void onPlayDisconnect(ClientPacketListener handler, Minecraft client);
     }

@@ -12,9 +12,6 @@ public final class ScreenEvents {
         }
     });
 
-    private ScreenEvents() {
-    }
-
     public interface AfterInit {
         void afterInit(Minecraft client, Screen screen, int scaledWidth, int scaledHeight);
     }

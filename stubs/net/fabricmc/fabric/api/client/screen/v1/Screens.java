@@ -6,9 +6,6 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 
 public final class Screens {
-    private Screens() {
-    }
-
     /** The screen's own list: widgets added to it are shown and clicked like the screen's own. */
     public static List<AbstractWidget> getWidgets(Screen screen) {
         return screen.children();

@@ -6,8 +6,6 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
 
 public final class ServerLivingEntityEvents {
-    private ServerLivingEntityEvents() {}
-
     public static final Event<AfterDeath> AFTER_DEATH = new Event<>(listeners -> (entity, damageSource) -> {
         for (AfterDeath listener : listeners) {
             listener.afterDeath(entity, damageSource);

@@ -5,8 +5,6 @@ import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.server.level.ServerPlayer;
 
 public final class ServerPlayerEvents {
-    private ServerPlayerEvents() {}
-
     public static final Event<AfterRespawn> AFTER_RESPAWN = new Event<>(listeners -> (oldPlayer, newPlayer, alive) -> {
         for (AfterRespawn listener : listeners) {
             listener.afterRespawn(oldPlayer, newPlayer, alive);

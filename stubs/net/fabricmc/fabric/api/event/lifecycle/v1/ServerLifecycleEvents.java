@@ -5,8 +5,6 @@ import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.server.MinecraftServer;
 
 public final class ServerLifecycleEvents {
-    private ServerLifecycleEvents() {}
-
     public static final Event<ServerStarted> SERVER_STARTED = new Event<>(listeners -> server -> {
         for (ServerStarted listener : listeners) {
             listener.onServerStarted(server);

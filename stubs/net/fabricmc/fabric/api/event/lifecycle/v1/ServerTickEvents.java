@@ -5,8 +5,6 @@ import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.server.MinecraftServer;
 
 public final class ServerTickEvents {
-    private ServerTickEvents() {}
-
     public static final Event<EndTick> END_SERVER_TICK = new Event<>(listeners -> server -> {
         for (EndTick listener : listeners) {
             listener.onEndTick(server);

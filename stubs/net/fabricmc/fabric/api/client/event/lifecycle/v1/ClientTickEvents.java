@@ -11,9 +11,6 @@ public final class ClientTickEvents {
         }
     });
 
-    private ClientTickEvents() {
-    }
-
     public interface EndTick {
         void onEndTick(Minecraft client);
     }

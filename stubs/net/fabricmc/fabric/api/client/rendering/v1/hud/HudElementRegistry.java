@@ -11,9 +11,6 @@ import net.minecraft.resources.Identifier;
 public final class HudElementRegistry {
     private static final Map<Identifier, HudElement> ELEMENTS = new LinkedHashMap<>();
 
-    private HudElementRegistry() {
-    }
-
     /** The vanilla elements are not drawn here, so the elements keep their registration order. */
     public static void attachElementBefore(Identifier beforeThis, Identifier id, HudElement element) {
         ELEMENTS.put(id, element);

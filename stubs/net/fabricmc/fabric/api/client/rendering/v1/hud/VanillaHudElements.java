@@ -5,7 +5,4 @@ import net.minecraft.resources.Identifier;
 
 public final class VanillaHudElements {
     public static final Identifier OVERLAY_MESSAGE = Identifier.parse("minecraft:overlay_message");
-
-    private VanillaHudElements() {
-    }
 }
