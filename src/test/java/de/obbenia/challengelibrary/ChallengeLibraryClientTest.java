@@ -44,13 +44,7 @@ class ChallengeLibraryClientTest {
     @BeforeEach
     @AfterEach
     void leaveWorld() {
-        mc.disconnectFromWorld(Component.empty());
-        mc.setScreenAndShow(null);
-        ChallengeLibraryConfig.resetAllSettings();
-    }
-
-    private static String tr(String key, Object... args) {
-        return Component.translatable(key, args).getString();
+        TestGame.leaveWorld();
     }
 
     private ServerPlayer joinWorld() {
@@ -75,15 +69,15 @@ class ChallengeLibraryClientTest {
     @Test
     void titlePauseAndCreateWorldScreensGetButtonsToTheLibrary() {
         mc.setScreenAndShow(new TitleScreen());
-        assertEquals(widget(tr("menu.online")).getY() + 24, widget(tr("challenge-library.screen.title")).getY());
-        click(tr("challenge-library.screen.title"), 0);
+        assertEquals(widget(TestGame.tr("menu.online")).getY() + 24, widget(TestGame.tr("challenge-library.screen.title")).getY());
+        click(TestGame.tr("challenge-library.screen.title"), 0);
         assertInstanceOf(ChallengeLibraryMenuScreen.class, mc.gui.screen());
 
         mc.setScreenAndShow(new PauseScreen());
-        assertNull(widget(tr("challenge-library.settings.menu_button")));
+        assertNull(widget(TestGame.tr("challenge-library.settings.menu_button")));
         joinWorld();
         mc.setScreenAndShow(new PauseScreen());
-        click(tr("challenge-library.settings.menu_button"), 0);
+        click(TestGame.tr("challenge-library.settings.menu_button"), 0);
         assertInstanceOf(ChallengeSettingsScreen.class, mc.gui.screen());
 
         CreateWorldScreen.openFresh(mc, () -> { });
@@ -112,7 +106,7 @@ class ChallengeLibraryClientTest {
         ChallengeNetworking.sendChallengeState(alex, false, EnumSet.of(ChallengeType.NONE), false, false, 0, false);
         pressO();
         assertNull(mc.gui.screen());
-        assertEquals(tr("challenge-library.menu.no_permission"), lastMessage());
+        assertEquals(TestGame.tr("challenge-library.menu.no_permission"), lastMessage());
     }
 
     @Test
@@ -145,7 +139,7 @@ class ChallengeLibraryClientTest {
         assertNull(mc.gui.screen());
         ChallengeNetworking.sendShowDescription(alex, ChallengeType.ULTRA_FOG);
         assertInstanceOf(ChallengeDescriptionScreen.class, mc.gui.screen());
-        assertNotNull(widget(tr("challenge-library.settings.ultra_fog.chunks", 2)));
+        assertNotNull(widget(TestGame.tr("challenge-library.settings.ultra_fog.chunks", 2)));
     }
 
     @Test
@@ -155,15 +149,15 @@ class ChallengeLibraryClientTest {
         ChallengeNetworking.sendManualTimerControl(alex, true);
         assertTrue(ChallengeLibraryConfig.isManualTimerRunning());
         assertEquals(400, ChallengeLibraryConfig.getManualTimerStartWorldTick());
-        assertEquals(tr("challenge-library.timer.manual.started"), lastMessage());
+        assertEquals(TestGame.tr("challenge-library.timer.manual.started"), lastMessage());
         ChallengeNetworking.sendManualTimerControl(alex, false);
         assertFalse(ChallengeLibraryConfig.isManualTimerRunning());
-        assertEquals(tr("challenge-library.timer.manual.stopped"), lastMessage());
+        assertEquals(TestGame.tr("challenge-library.timer.manual.stopped"), lastMessage());
 
         ChallengeNetworking.sendChallengeState(alex, true, EnumSet.of(ChallengeType.NO_JUMPING), true, false, 20, false);
         ChallengeNetworking.sendManualTimerControl(alex, true);
         assertFalse(ChallengeLibraryConfig.isManualTimerRunning());
-        assertEquals(tr("challenge-library.timer.manual.blocked_by_challenge"), lastMessage());
+        assertEquals(TestGame.tr("challenge-library.timer.manual.blocked_by_challenge"), lastMessage());
     }
 
     @Test

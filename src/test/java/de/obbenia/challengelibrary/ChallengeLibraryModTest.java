@@ -48,10 +48,7 @@ class ChallengeLibraryModTest {
 
     @BeforeEach
     void startGame() {
-        TestGame.init();
-        ChallengeLibraryConfig.resetChallengeGameplaySettings();
-        ChallengeLibraryConfig.setAutoStartOnWorldJoin(false);
-        ChallengeLibraryConfig.setSharedDeathEnabled(true);
+        TestGame.resetConfig();
         server = TestGame.startServer();
         player = TestGame.join(server, "Alex");
         TestGame.tick(server, 5);
@@ -59,8 +56,7 @@ class ChallengeLibraryModTest {
 
     @AfterEach
     void restoreConfig() {
-        ChallengeLibraryConfig.resetChallengeGameplaySettings();
-        ChallengeLibraryConfig.setSharedDeathEnabled(true);
+        TestGame.resetConfig();
     }
 
     private ChallengeSessionManager.Session session() {

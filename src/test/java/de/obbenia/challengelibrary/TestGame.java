@@ -3,6 +3,7 @@ package de.obbenia.challengelibrary;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import de.obbenia.challengelibrary.challenge.ChallengeLibraryConfig;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
@@ -18,6 +19,7 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
@@ -74,6 +76,26 @@ public final class TestGame {
         }
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, null, server);
         return player;
+    }
+
+    /** Config values the server-side tests rely on, set again before and after each of them. */
+    public static void resetConfig() {
+        init();
+        ChallengeLibraryConfig.resetChallengeGameplaySettings();
+        ChallengeLibraryConfig.setAutoStartOnWorldJoin(false);
+        ChallengeLibraryConfig.setSharedDeathEnabled(true);
+        ChallengeLibraryConfig.setPersistDataAcrossRestart(true);
+    }
+
+    /** Leaves any world and screen and puts every setting back, before and after each client test. */
+    public static void leaveWorld() {
+        init().disconnectFromWorld(Component.empty());
+        client.setScreenAndShow(null);
+        ChallengeLibraryConfig.resetAllSettings();
+    }
+
+    public static String tr(String key, Object... args) {
+        return Component.translatable(key, args).getString();
     }
 
     public static int command(ServerPlayer player, String line) throws CommandSyntaxException {

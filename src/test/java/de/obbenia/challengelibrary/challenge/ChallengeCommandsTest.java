@@ -24,9 +24,7 @@ class ChallengeCommandsTest {
 
     @BeforeEach
     void startGame() {
-        TestGame.init();
-        ChallengeLibraryConfig.resetChallengeGameplaySettings();
-        ChallengeLibraryConfig.setAutoStartOnWorldJoin(false);
+        TestGame.resetConfig();
         server = TestGame.startServer();
         player = TestGame.join(server, "Alex");
         TestGame.tick(server, 5);
@@ -34,8 +32,7 @@ class ChallengeCommandsTest {
 
     @AfterEach
     void restoreConfig() {
-        ChallengeLibraryConfig.resetChallengeGameplaySettings();
-        ChallengeLibraryConfig.setSharedDeathEnabled(true);
+        TestGame.resetConfig();
     }
 
     private String run(String line) throws CommandSyntaxException {

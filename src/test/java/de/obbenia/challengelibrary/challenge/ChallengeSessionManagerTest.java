@@ -47,8 +47,7 @@ class ChallengeSessionManagerTest {
 
     @BeforeEach
     void startGame() {
-        TestGame.init();
-        restoreConfig();
+        TestGame.resetConfig();
         server = TestGame.startServer();
         player = TestGame.join(server, "Alex");
         TestGame.tick(server, 5);
@@ -56,10 +55,7 @@ class ChallengeSessionManagerTest {
 
     @AfterEach
     void restoreConfig() {
-        ChallengeLibraryConfig.resetChallengeGameplaySettings();
-        ChallengeLibraryConfig.setAutoStartOnWorldJoin(false);
-        ChallengeLibraryConfig.setSharedDeathEnabled(true);
-        ChallengeLibraryConfig.setPersistDataAcrossRestart(true);
+        TestGame.resetConfig();
     }
 
     private ChallengeSessionManager.Session session() {

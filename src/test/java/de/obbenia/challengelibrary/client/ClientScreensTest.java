@@ -32,13 +32,7 @@ class ClientScreensTest {
     @BeforeEach
     @AfterEach
     void leaveWorld() {
-        mc.disconnectFromWorld(Component.empty());
-        mc.setScreenAndShow(null);
-        ChallengeLibraryConfig.resetAllSettings();
-    }
-
-    private static String tr(String key, Object... args) {
-        return Component.translatable(key, args).getString();
+        TestGame.leaveWorld();
     }
 
     private static String row(boolean on, ChallengeType type) {
@@ -54,7 +48,7 @@ class ClientScreensTest {
     }
 
     private String toggle(String key, boolean on) {
-        return tr(key) + ": " + (on ? "ON" : "OFF");
+        return TestGame.tr(key) + ": " + (on ? "ON" : "OFF");
     }
 
     @Test
@@ -64,7 +58,7 @@ class ClientScreensTest {
         assertNotNull(widget(row(false, NONE)));
         AbstractWidget findItem = widget(row(false, FIND_THE_ITEM_OR_DIE));
         assertFalse(findItem.active);
-        assertEquals(tr("challenge-library.screen.conflict", NEW_CHUNK_RANDOM_MOB.displayNameComponent()), findItem.getTooltip().message().getString());
+        assertEquals(TestGame.tr("challenge-library.screen.conflict", NEW_CHUNK_RANDOM_MOB.displayNameComponent()), findItem.getTooltip().message().getString());
         click(row(false, NO_JUMPING));
         click(row(false, NONE));
         assertNotNull(widget(row(false, NO_JUMPING)));
@@ -80,9 +74,9 @@ class ClientScreensTest {
         TestGame.join(server, "Alex");
         mc.setScreenAndShow(new ChallengeSelectionScreen(null));
         click(row(false, CHANGING_GRAVITY));
-        click(tr("challenge-library.screen.save"));
+        click(TestGame.tr("challenge-library.screen.save"));
         assertInstanceOf(ChallengeChangeConfirmScreen.class, screen());
-        click(tr("challenge-library.screen.confirm_change.yes"));
+        click(TestGame.tr("challenge-library.screen.confirm_change.yes"));
         assertEquals(EnumSet.of(CHANGING_GRAVITY), ChallengeSessionManager.get(server).getSelectedChallenges());
         assertTrue(ChallengeClientState.hasActiveChallengeSelection());
         assertNull(screen());
@@ -95,7 +89,7 @@ class ClientScreensTest {
         assertInstanceOf(ChallengeSelectionScreen.class, screen());
         TestGame.click(row(false, CHANGING_GRAVITY), 1);
         assertInstanceOf(ChallengeDescriptionScreen.class, screen());
-        assertNotNull(widget(tr("challenge-library.settings.changing_gravity.seconds", 30)));
+        assertNotNull(widget(TestGame.tr("challenge-library.settings.changing_gravity.seconds", 30)));
     }
 
     @Test
@@ -108,9 +102,9 @@ class ClientScreensTest {
                 new Cycle(ULTRA_FOG, "ultra_fog.chunks", 2, 4, ChallengeLibraryConfig::getUltraFogRenderDistanceChunks),
                 new Cycle(BLOCK_COOLDOWN, "block_cooldown.seconds", 60, 120, ChallengeLibraryConfig::getBlockCooldownSeconds))) {
             mc.setScreenAndShow(new ChallengeDescriptionScreen(null, c.type()));
-            click(tr("challenge-library.settings." + c.key(), c.from()));
+            click(TestGame.tr("challenge-library.settings." + c.key(), c.from()));
             assertEquals(c.to(), c.stored().getAsInt(), c.key());
-            assertNotNull(widget(tr("challenge-library.settings." + c.key(), c.to())));
+            assertNotNull(widget(TestGame.tr("challenge-library.settings." + c.key(), c.to())));
         }
 
         IntegratedServer server = TestGame.startServer();
@@ -119,7 +113,7 @@ class ClientScreensTest {
         assertTrue(ChallengeSessionManager.get(server).start());
         alex.experienceLevel = 5;
         mc.setScreenAndShow(new ChallengeDescriptionScreen(null, HIGHER_LEVEL_BIGGER_BORDER));
-        click(tr("challenge-library.settings.higher_level_bigger_border.increase", 1));
+        click(TestGame.tr("challenge-library.settings.higher_level_bigger_border.increase", 1));
         assertEquals(2 + 5 * 2, server.overworld().getWorldBorder().getSize());
     }
 
@@ -132,7 +126,7 @@ class ClientScreensTest {
                 new Tab("timer", "challenge-library.settings.timer.enabled", ChallengeLibraryConfig::isTimerEnabled),
                 new Tab("ui", "challenge-library.settings.ui.chat_colors", ChallengeLibraryConfig::isPerChallengeChatColors),
                 new Tab("data", "challenge-library.settings.data.persist", ChallengeLibraryConfig::isPersistDataAcrossRestart))) {
-            click(tr("challenge-library.settings.tab." + t.tab()));
+            click(TestGame.tr("challenge-library.settings.tab." + t.tab()));
             boolean before = t.stored().getAsBoolean();
             click(toggle(t.key(), before));
             assertEquals(!before, t.stored().getAsBoolean(), t.key());
@@ -140,7 +134,7 @@ class ClientScreensTest {
         }
 
         mc.setScreenAndShow(new ChallengeSettingsScreen(null, true));
-        assertFalse(widget(tr("challenge-library.settings.tab.general")).active);
+        assertFalse(widget(TestGame.tr("challenge-library.settings.tab.general")).active);
         assertNotNull(widget(toggle("challenge-library.settings.timer.enabled", ChallengeLibraryConfig.isTimerEnabled())));
     }
 
@@ -151,7 +145,7 @@ class ClientScreensTest {
         mc.setScreenAndShow(new ChallengeSettingsScreen(null, false));
         click(toggle(key, false));
         assertFalse(ChallengeLibraryConfig.isAllowIncompatibleChallenges());
-        click(tr("challenge-library.screen.confirm_change.yes"));
+        click(TestGame.tr("challenge-library.screen.confirm_change.yes"));
         assertTrue(ChallengeLibraryConfig.isAllowIncompatibleChallenges());
         assertInstanceOf(ChallengeSettingsScreen.class, screen());
         click(toggle(key, true));
@@ -162,16 +156,16 @@ class ClientScreensTest {
     @Test
     void timerColourAndPositionScreensWriteTheirValues() {
         mc.setScreenAndShow(new ChallengeSettingsScreen(null, false));
-        click(tr("challenge-library.settings.tab.timer"));
-        click(tr("challenge-library.settings.timer.color", "#FFD700"));
+        click(TestGame.tr("challenge-library.settings.tab.timer"));
+        click(TestGame.tr("challenge-library.settings.timer.color", "#FFD700"));
         AbstractWidget red = widget("R: 255");
         screen().mouseClicked(new MouseButtonEvent(red.getX(), red.getY() + 10, 0), false);
         assertNotNull(widget("R: 0"));
-        click(tr("gui.done"));
+        click(TestGame.tr("gui.done"));
         assertEquals("#00D700", ChallengeLibraryConfig.getTimerColorHex());
         assertInstanceOf(ChallengeSettingsScreen.class, screen());
 
-        click(tr("challenge-library.settings.timer.position_title"));
+        click(TestGame.tr("challenge-library.settings.timer.position_title"));
         Screen position = screen();
         assertTrue(position.mouseClicked(new MouseButtonEvent(mc.guiWidth / 2.0, mc.guiHeight - 66, 0), false));
         position.mouseDragged(new MouseButtonEvent(398, 103, 0), 0, 0);
@@ -184,10 +178,10 @@ class ClientScreensTest {
     void randomSelectionSavesItsPoolOnlyWithTwoChallenges() {
         mc.setScreenAndShow(new RandomChallengeSelectionScreen(null));
         click(row(false, NO_JUMPING));
-        assertFalse(widget(tr("challenge-library.screen.save")).active);
+        assertFalse(widget(TestGame.tr("challenge-library.screen.save")).active);
         click(row(false, DONT_STOP_MOVING));
-        click(tr("challenge-library.random_selection.interval", 5));
-        click(tr("challenge-library.screen.save"));
+        click(TestGame.tr("challenge-library.random_selection.interval", 5));
+        click(TestGame.tr("challenge-library.screen.save"));
         assertEquals(EnumSet.of(NO_JUMPING, DONT_STOP_MOVING), ChallengeLibraryConfig.getRandomChallengesPool());
         assertEquals(10, ChallengeLibraryConfig.getRandomChallengesIntervalMinutes());
         assertFalse(ChallengeLibraryConfig.isRandomChallengesActive());
@@ -199,14 +193,14 @@ class ClientScreensTest {
         ChallengeLibraryConfig.setRandomChallengesPool(EnumSet.of(NO_JUMPING, DONT_STOP_MOVING));
         TestGame.join(TestGame.startServer(), "Alex");
         mc.setScreenAndShow(new RandomChallengeSelectionScreen(null));
-        click(tr("challenge-library.random_selection.start"));
+        click(TestGame.tr("challenge-library.random_selection.start"));
         assertNull(screen());
         assertTrue(ChallengeClientState.isRandomChallengesActive());
 
         mc.disconnectFromWorld(Component.empty());
         ChallengeLibraryConfig.setSelectedChallenges(EnumSet.of(NO_TOOLS));
         mc.setScreenAndShow(new RandomChallengeSelectionScreen(null));
-        click(tr("selectWorld.create"));
+        click(TestGame.tr("selectWorld.create"));
         assertInstanceOf(CreateWorldScreen.class, screen());
         assertNull(widget("Challenges"));
         assertFalse(RandomChallengeSelectionScreen.skipToGeneration);
@@ -217,15 +211,15 @@ class ClientScreensTest {
     @Test
     void bestTimeDetailsShowTheFastestRun() {
         mc.setScreenAndShow(new BestTimeDetailsScreen(null));
-        assertNotNull(widget(tr("challenge-library.settings.data.details.none")));
+        assertNotNull(widget(TestGame.tr("challenge-library.settings.data.details.none")));
         ChallengeLibraryConfig.addBestTimeEntry(4000, EnumSet.of(NO_TOOLS), 1);
         ChallengeLibraryConfig.addBestTimeEntry(3725, EnumSet.of(NO_JUMPING, ULTRA_FOG), 2);
         mc.setScreenAndShow(new ChallengeSettingsScreen(null, false));
-        click(tr("challenge-library.settings.tab.data"));
-        click(tr("challenge-library.settings.data.details.button"));
+        click(TestGame.tr("challenge-library.settings.tab.data"));
+        click(TestGame.tr("challenge-library.settings.data.details.button"));
         assertInstanceOf(BestTimeDetailsScreen.class, screen());
-        assertNotNull(widget(tr("challenge-library.settings.data.best", "01:02:05")));
-        assertNotNull(widget(tr("challenge-library.settings.data.details.value", "2")));
+        assertNotNull(widget(TestGame.tr("challenge-library.settings.data.best", "01:02:05")));
+        assertNotNull(widget(TestGame.tr("challenge-library.settings.data.details.value", "2")));
         assertNotNull(widget(NO_JUMPING.displayNameComponent().getString() + ", " + ULTRA_FOG.displayNameComponent().getString()));
     }
 
@@ -238,7 +232,7 @@ class ClientScreensTest {
             before = list.toList();
         }
         mc.setScreenAndShow(new ChallengeMapsScreen(null));
-        click(tr("challenge-library.map.one_chunk.generate"));
+        click(TestGame.tr("challenge-library.map.one_chunk.generate"));
         for (int i = 0; i < 100 && screen() != null; i++) {
             Thread.sleep(50);
         }
