@@ -17,6 +17,11 @@ public class AdvancementProgress {
         return !advancement.criteria().isEmpty() && completed.containsAll(advancement.criteria());
     }
 
+    /** Completes one of the advancement's criteria; false when it is not one of them or was already done. */
+    public boolean grantProgress(String criterion) {
+        return advancement.criteria().contains(criterion) && completed.add(criterion);
+    }
+
     public boolean revokeProgress(String criterion) {
         return completed.remove(criterion);
     }

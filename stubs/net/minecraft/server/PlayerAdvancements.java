@@ -13,6 +13,11 @@ public class PlayerAdvancements {
         return progress.computeIfAbsent(advancement, AdvancementProgress::new);
     }
 
+    /** Completes one criterion, as the game does when its trigger fires. */
+    public boolean award(AdvancementHolder advancement, String criterion) {
+        return getOrStartProgress(advancement).grantProgress(criterion);
+    }
+
     public boolean revoke(AdvancementHolder advancement, String criterion) {
         return getOrStartProgress(advancement).revokeProgress(criterion);
     }

@@ -832,6 +832,7 @@ public final class ChallengeSessionManager {
                 revokeDragonAdvancement();
                 applyChallengeRules();
                 save();
+                syncChallengeStateToAll();
 
                 debug("onPlayerRespawn reset-after-death -> old=" + oldPlayer.getGameProfile().name() + ", new=" + newPlayer.getGameProfile().name());
                 broadcast(Component.translatable(
