@@ -241,7 +241,9 @@ class ChallengeLibraryModTest {
         TestGame.tick(server, 3);
         ServerPlayer respawned = respawn(player);
         assertTrue(texts(steve.chat).contains("Alex died. The challenge restarts."));
-        assertEquals(server.overworld().getGameTime(), session().getStartWorldTick());
+        long restartTick = server.overworld().getGameTime();
+        assertEquals(restartTick, session().getStartWorldTick());
+        assertTrue(respawned.receivedPayloads.stream().anyMatch(p -> p instanceof ChallengeStatePayload s && s.startWorldTick() == restartTick));
 
         ChallengeLibraryConfig.setSharedDeathEnabled(true);
         steve.kill(steve.level());

@@ -122,8 +122,7 @@ class ChallengeSessionManagerTest {
 
         select(NO_JUMPING);
         assertEquals(EnumSet.of(NONE), session().getSelectedChallenges());
-        assertEquals(Component.translatable("challenge-library.uhc.failed").getString(),
-                player.chat.get(player.chat.size() - 1).getString());
+        assertEquals(Component.translatable("challenge-library.uhc.failed").getString(), lastChat(player));
         select(NONE);
         select(NO_JUMPING);
         assertEquals(EnumSet.of(NO_JUMPING), session().getSelectedChallenges());
@@ -182,6 +181,11 @@ class ChallengeSessionManagerTest {
         walk(steve, 1);
         assertFalse(player.isAlive());
         assertTrue(steve.isAlive());
+        assertEquals("Alex died: Alex stood still for too long. Challenges: Don't Stop Moving", lastChat(steve));
+    }
+
+    private static String lastChat(ServerPlayer player) {
+        return player.chat.get(player.chat.size() - 1).getString();
     }
 
     private void walk(ServerPlayer walker, int ticks) {
@@ -192,7 +196,7 @@ class ChallengeSessionManagerTest {
     }
 
     @Test
-    void findTheItemTargetsAPlacedBlockAndMovesOnWhenHeld() {
+    void findTheItemTargetsAPlacedBlockMovesOnWhenHeldAndKillsWhenTimeIsUp() {
         server.overworld().setBlockAndUpdate(new BlockPos(45, 0, 0), Blocks.OBSIDIAN.defaultBlockState());
         server.overworld().setBlockAndUpdate(new BlockPos(-45, 0, 0), Blocks.DIRT.defaultBlockState());
         run(FIND_THE_ITEM_OR_DIE);
@@ -206,6 +210,9 @@ class ChallengeSessionManagerTest {
         Item next = target();
         assertEquals(first == Items.OBSIDIAN ? Items.DIRT : Items.OBSIDIAN, next);
         assertCompassNear(next == Items.OBSIDIAN ? 45 : -45);
+
+        TestGame.tick(server, 10 * 1200);
+        assertEquals("Alex died: Alex did not find the item in time. Challenges: Find the Item or Die", lastChat(player));
     }
 
     private Item target() {
