@@ -15,6 +15,6 @@ public class Commands {
     }
 
     public enum CommandSelection {
-        INTEGRATED
+        INTEGRATED, DEDICATED
     }
 }

@@ -20,6 +20,10 @@ public class CompoundTag implements Tag {
         put(key, IntTag.valueOf(value));
     }
 
+    public void putLong(String key, long value) {
+        put(key, LongTag.valueOf(value));
+    }
+
     public void putFloat(String key, float value) {
         put(key, FloatTag.valueOf(value));
     }
@@ -43,6 +47,10 @@ public class CompoundTag implements Tag {
 
     public int getIntOr(String key, int fallback) {
         return getInt(key).orElse(fallback);
+    }
+
+    public long getLongOr(String key, long fallback) {
+        return number(key).map(Number::longValue).orElse(fallback);
     }
 
     public float getFloatOr(String key, float fallback) {

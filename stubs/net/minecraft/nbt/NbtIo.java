@@ -16,6 +16,7 @@ import java.util.zip.GZIPOutputStream;
 
 public final class NbtIo {
     private static final byte INT = 3;
+    private static final byte LONG = 4;
     private static final byte FLOAT = 5;
     private static final byte DOUBLE = 6;
     private static final byte LIST = 9;
@@ -49,6 +50,9 @@ public final class NbtIo {
         if (tag instanceof DoubleTag) {
             return DOUBLE;
         }
+        if (tag instanceof LongTag) {
+            return LONG;
+        }
         return tag instanceof FloatTag ? FLOAT : INT;
     }
 
@@ -68,6 +72,8 @@ public final class NbtIo {
             }
         } else if (tag instanceof DoubleTag d) {
             out.writeDouble(d.value());
+        } else if (tag instanceof LongTag l) {
+            out.writeLong(l.value());
         } else if (tag instanceof FloatTag f) {
             out.writeFloat(f.value());
         } else {
@@ -96,6 +102,9 @@ public final class NbtIo {
             }
             case DOUBLE -> {
                 return DoubleTag.valueOf(in.readDouble());
+            }
+            case LONG -> {
+                return LongTag.valueOf(in.readLong());
             }
             case FLOAT -> {
                 return FloatTag.valueOf(in.readFloat());

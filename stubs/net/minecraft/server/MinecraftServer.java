@@ -1,10 +1,16 @@
 // Stand-in for Minecraft's MinecraftServer (the game cannot be had here): only the members this mod calls.
 package net.minecraft.server;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
@@ -27,7 +33,7 @@ public class MinecraftServer {
     /** False for the integrated (single-player) server. */
     public boolean dedicatedServer;
 
-    /** A survival world in worldDir with an overworld, a nether and an end. */
+    /** A survival world in worldDir with an overworld, a nether and an end, at the game time its level.dat holds. */
     public MinecraftServer(Path worldDir) {
         this.worldDir = worldDir;
         this.worldData = new PrimaryLevelData(new LevelSettings(worldDir.getFileName().toString(), GameType.SURVIVAL,
@@ -35,6 +41,24 @@ public class MinecraftServer {
         for (ResourceKey<Level> dimension : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
             levels.put(dimension, new ServerLevel(this, dimension, 0L));
         }
+        Path levelDat = worldDir.resolve("level.dat");
+        try {
+            long time = Files.exists(levelDat)
+                    ? NbtIo.readCompressed(levelDat, NbtAccounter.unlimitedHeap()).getCompound("Data").orElseThrow().getLongOr("Time", 0L) : 0L;
+            levels.values().forEach(level -> level.setGameTime(time));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Saves the world as the game does when it stops: here only the game time, into level.dat. */
+    public void saveEverything() throws IOException {
+        CompoundTag data = new CompoundTag();
+        data.putLong("Time", overworld().getGameTime());
+        CompoundTag root = new CompoundTag();
+        root.put("Data", data);
+        Files.createDirectories(worldDir);
+        NbtIo.writeCompressed(root, worldDir.resolve("level.dat"));
     }
 
     public Path getWorldPath(LevelResource resource) {

@@ -54,6 +54,19 @@ public class MutableComponent implements Component {
         return this;
     }
 
+    public Style getStyle() {
+        return style;
+    }
+
+    public List<Component> getSiblings() {
+        return siblings;
+    }
+
+    /** The arguments of a translatable text (the game keeps them in its TranslatableContents); none for a literal. */
+    public Object[] getArgs() {
+        return args == null ? new Object[0] : args;
+    }
+
     @Override
     public MutableComponent copy() {
         MutableComponent copy = new MutableComponent(text, args);

@@ -39,6 +39,10 @@ public class ServerPlayer extends Player {
         return changed;
     }
 
+    public GameType gameMode() {
+        return gameMode;
+    }
+
     public PlayerAdvancements getAdvancements() {
         return advancements;
     }

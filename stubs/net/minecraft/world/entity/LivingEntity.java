@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's LivingEntity (the game cannot be had here): health, effects and death.
 package net.minecraft.world.entity;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
@@ -45,6 +46,14 @@ public class LivingEntity extends Entity {
 
     public void kill(ServerLevel level) {
         hurt(GENERIC_KILL, Float.MAX_VALUE);
+    }
+
+    public float getHealth() {
+        return health;
+    }
+
+    public Collection<MobEffectInstance> getActiveEffects() {
+        return effects.values();
     }
 
     public boolean addEffect(MobEffectInstance effect) {

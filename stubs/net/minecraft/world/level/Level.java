@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's Level (the game cannot be had here): block states in a map (air by default),
-// entities in a list, a world border, a game clock and a seeded random; chunks are computed from the map.
+// Stand-in for Minecraft's Level (the game cannot be had here): block states in a map (air by default, or the flat
+// ground the host gives it), entities in a list, a world border, a game clock and a seeded random; chunks are computed
+// from the map.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -46,6 +47,8 @@ public class Level {
     private final List<Entity> entities = new ArrayList<>();
     private final WorldBorder worldBorder = new WorldBorder();
     private long gameTime;
+    private BlockState ground = Blocks.AIR.defaultBlockState();
+    private int groundTop = MIN_Y - 1;
 
     public Level(MinecraftServer server, ResourceKey<Level> dimension) {
         this.server = server;
@@ -84,19 +87,29 @@ public class Level {
         return MIN_Y + HEIGHT - 1;
     }
 
+    /** The host's world generator: every column holds the given block from the bottom up to topY, until changed. */
+    public void setFlatGround(BlockState ground, int topY) {
+        this.ground = ground;
+        this.groundTop = topY;
+    }
+
+    private BlockState generated(int y) {
+        return y <= groundTop ? ground : Blocks.AIR.defaultBlockState();
+    }
+
     public BlockState getBlockState(BlockPos pos) {
         BlockState state = blocks.get(pos);
-        return state != null ? state : Blocks.AIR.defaultBlockState();
+        return state != null ? state : generated(pos.getY());
     }
 
     public FluidState getFluidState(BlockPos pos) {
         return getBlockState(pos).getFluidState();
     }
 
-    /** Places a block (air removes it) and loads its chunk. */
+    /** Places a block (air removes it, or is kept where it replaces ground) and loads its chunk. */
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
         BlockPos key = pos.immutable();
-        if (state.isAir()) {
+        if (state == generated(key.getY())) {
             blocks.remove(key);
         } else {
             blocks.put(key, state);
@@ -137,17 +150,26 @@ public class Level {
             }
             int section = (pos.getY() - MIN_Y) >> 4;
             if (states[section] == null) {
-                states[section] = new BlockState[4096];
-                Arrays.fill(states[section], Blocks.AIR.defaultBlockState());
+                states[section] = generatedSection(section);
             }
             states[section][(((pos.getY() - MIN_Y) & 15) << 8) | ((pos.getZ() & 15) << 4) | (pos.getX() & 15)] = entry.getValue();
         }
         LevelChunkSection[] sections = new LevelChunkSection[states.length];
         for (int i = 0; i < sections.length; i++) {
-            List<BlockState> list = states[i] != null ? Arrays.asList(states[i]) : Collections.nCopies(4096, Blocks.AIR.defaultBlockState());
+            boolean uniform = generated(MIN_Y + i * 16) == generated(MIN_Y + i * 16 + 15);
+            List<BlockState> list = states[i] != null ? Arrays.asList(states[i])
+                    : uniform ? Collections.nCopies(4096, generated(MIN_Y + i * 16)) : Arrays.asList(generatedSection(i));
             sections[i] = new LevelChunkSection(new PalettedContainer<>(list));
         }
         return new LevelChunk(sections, Map.of());
+    }
+
+    private BlockState[] generatedSection(int section) {
+        BlockState[] states = new BlockState[4096];
+        for (int i = 0; i < states.length; i++) {
+            states[i] = generated(MIN_Y + section * 16 + (i >> 8));
+        }
+        return states;
     }
 
     public boolean addFreshEntity(Entity entity) {

@@ -31,6 +31,10 @@ public class WorldBorder {
         return centerX;
     }
 
+    public double getCenterZ() {
+        return centerZ;
+    }
+
     public double getSize() {
         return size;
     }
