@@ -199,8 +199,8 @@ public final class ExampleHost {
                     System.out.println("[refused] use");
                 }
             }
-            case "place" -> place(blockPos(words));
-            case "break" -> breakBlock(blockPos(words));
+            case "place" -> place(blockPos(words, 1));
+            case "break" -> breakBlock(blockPos(words, 1));
             case "tp" -> player.snapTo(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]),
                     player.getYRot(), player.getXRot());
             case "walk" -> {
@@ -213,7 +213,7 @@ public final class ExampleHost {
             case "die" -> player.kill(player.level());
             case "respawn" -> respawn();
             case "xp" -> player.experienceLevel = Integer.parseInt(rest);
-            case "spawn" -> spawn(words[1], blockPos(new String[] {"", words[2], words[3], words[4]}));
+            case "spawn" -> spawn(words[1], blockPos(words, 2));
             case "kill" -> killNearestMob();
             case "award" -> award(rest);
             case "join" -> connect(rest);
@@ -250,8 +250,8 @@ public final class ExampleHost {
         }
     }
 
-    private static BlockPos blockPos(String[] words) {
-        return new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
+    private static BlockPos blockPos(String[] words, int first) {
+        return new BlockPos(Integer.parseInt(words[first]), Integer.parseInt(words[first + 1]), Integer.parseInt(words[first + 2]));
     }
 
     private static String id(BlockState state) {
