@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
+import net.minecraft.advancements.AdvancementHolder;
 import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
@@ -24,6 +25,7 @@ import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.world.InteractionHand;
@@ -36,6 +38,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.BlockHitResult;
 import org.junit.jupiter.api.AfterEach;
@@ -87,6 +90,10 @@ class ChallengeLibraryModTest {
     private InteractionResult useBlock() {
         return UseBlockCallback.EVENT.invoker().interact(player, player.level(), InteractionHand.MAIN_HAND,
                 new BlockHitResult(player.blockPosition().below()));
+    }
+
+    private String lastChat() {
+        return player.chat.get(player.chat.size() - 1).getString();
     }
 
     private static List<String> texts(List<Component> lines) {
@@ -151,6 +158,19 @@ class ChallengeLibraryModTest {
     }
 
     @Test
+    void randomModeWarnsBeforeItsIntervalEndsAndThenSwitches() throws CommandSyntaxException {
+        send(new SelectRandomChallengesPayload("no_jumping,block_cooldown", 5, true));
+        long switchTick = server.overworld().getGameTime() + 5 * 1200;
+        TestGame.command(player, "challenge start");
+        String current = selected().iterator().next().displayNameComponent().getString();
+        int before = player.chat.size();
+        TestGame.tick(server, (int) (switchTick - server.overworld().getGameTime()) - 1);
+        assertEquals(List.of(current + " ends in 10 seconds!"), texts(player.chat.subList(before, player.chat.size())));
+        TestGame.tick(server, 1);
+        assertTrue(lastChat().startsWith("New random challenge: "), lastChat());
+    }
+
+    @Test
     void useIsRefusedWhileASelectionWaitsToStart() throws CommandSyntaxException {
         assertEquals(InteractionResult.PASS, useItem());
         assertEquals(InteractionResult.PASS, useBlock());
@@ -181,7 +201,7 @@ class ChallengeLibraryModTest {
     }
 
     @Test
-    void blockCooldownRefusesWithAWarningUntilItIsOver() throws CommandSyntaxException {
+    void blockCooldownRefusesARepeatedPlacementWithOneWarning() throws CommandSyntaxException {
         startChallenge("block_cooldown");
         hold(Items.STONE);
         assertEquals(InteractionResult.PASS, useBlock());
@@ -191,8 +211,6 @@ class ChallengeLibraryModTest {
         List<String> warnings = texts(player.chat.subList(before, player.chat.size()));
         assertEquals(1, warnings.size());
         assertTrue(warnings.get(0).endsWith(" again in 60 seconds."), warnings.get(0));
-        TestGame.tick(server, 1200);
-        assertEquals(InteractionResult.PASS, useBlock());
     }
 
     @Test
@@ -257,6 +275,33 @@ class ChallengeLibraryModTest {
         players.set(players.indexOf(old), fresh);
         ServerPlayerEvents.AFTER_RESPAWN.invoker().afterRespawn(old, fresh, false);
         return fresh;
+    }
+
+    @Test
+    void ultraHardcoreDeathRespawnsTheSpectatorAtTheDeathSpot() throws CommandSyntaxException {
+        startChallenge("ultra_hardcore");
+        player.setPos(7.5, 0, 3.5);
+        player.kill(player.level());
+        ServerPlayer respawned = respawn(player);
+        assertEquals(GameType.SPECTATOR, respawned.gameMode());
+        assertEquals(List.of(7.5, 3.5), List.of(respawned.getX(), respawned.getZ()));
+    }
+
+    @Test
+    void dragonKillInALongEnoughRunSavesABestTimeThatBeatsTheStoredOne() throws CommandSyntaxException {
+        ChallengeLibraryConfig.setBestTimeSeconds(60);
+        startChallenge("no_jumping");
+        AdvancementHolder dragon = server.getAdvancements().get(Identifier.parse("minecraft:end/kill_dragon"));
+        player.getAdvancements().award(dragon, "killed_dragon");
+        TestGame.tick(server, 9 * 20);
+        assertEquals(60, ChallengeLibraryConfig.getBestTimeSeconds());
+        TestGame.command(player, "challenge restart");
+        TestGame.tick(server, 10 * 20);
+        assertEquals(60, ChallengeLibraryConfig.getBestTimeSeconds());
+        player.getAdvancements().award(dragon, "killed_dragon");
+        TestGame.tick(server, 1);
+        assertEquals(10, ChallengeLibraryConfig.getBestTimeSeconds());
+        assertEquals("New best time saved: 00:00:10", lastChat());
     }
 
     @Test

@@ -74,12 +74,15 @@ class ChallengeCommandsTest {
     }
 
     @Test
-    void selectIsRefusedToANonOpWhileAnOpIsOnline() {
+    void selectAndStartAreRefusedToANonOpWhileAnOpIsOnline() throws CommandSyntaxException {
         server.dedicatedServer = true;
         ServerPlayer op = TestGame.join(server, "Op");
         server.getPlayerList().op(new NameAndId(op.getGameProfile()));
         assertEquals("You are not allowed to control the challenge.", refusal("challenge select no_jumping"));
         assertEquals(EnumSet.of(NONE), selected());
+        TestGame.command(op, "challenge select no_jumping");
+        assertEquals("You are not allowed to control the challenge.", refusal("challenge start"));
+        assertFalse(session().isStarted());
     }
 
     @Test

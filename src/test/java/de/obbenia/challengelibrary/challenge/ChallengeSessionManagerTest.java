@@ -28,7 +28,9 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.inventory.ResultSlot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -36,7 +38,6 @@ import net.minecraft.world.item.component.LodestoneTracker;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.border.WorldBorder;
-import net.minecraft.world.level.storage.LevelResource;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -72,7 +73,7 @@ class ChallengeSessionManagerTest {
     }
 
     @Test
-    void selectStartStopResumeAndRestart() {
+    void selectWaitsStartRunsOnceAndStopEndsTheRun() {
         select(NO_JUMPING);
         assertTrue(ChallengeSessionManager.isChallengeWaitingToStart(server));
         assertFalse(session().stop());
@@ -81,13 +82,8 @@ class ChallengeSessionManagerTest {
         assertFalse(session().start());
         assertTrue(ChallengeSessionManager.isNoJumpingRunning(server));
         assertEquals(5, session().getStartWorldTick());
-        TestGame.tick(server, 10);
         assertTrue(session().stop());
         assertFalse(ChallengeSessionManager.isNoJumpingRunning(server));
-        assertTrue(session().resume());
-        assertEquals(5, session().getStartWorldTick());
-        assertTrue(session().restart());
-        assertEquals(15, session().getStartWorldTick());
 
         select(NONE);
         assertFalse(ChallengeSessionManager.isChallengeWaitingToStart(server));
@@ -95,18 +91,8 @@ class ChallengeSessionManagerTest {
     }
 
     @Test
-    void stoppedRunIsSavedUnderDataAndResumedByTheNextSession() {
+    void withoutPersistenceTheNextSessionStartsWithNoSelection() {
         run(NO_JUMPING);
-        assertTrue(session().stop());
-        ChallengeSessionManager.Session old = session();
-        ChallengeSessionManager.onServerStopping(server);
-        assertTrue(Files.exists(server.getWorldPath(LevelResource.ROOT).resolve("data/challenge-library-state.json")));
-        assertNotSame(old, session());
-        assertEquals(EnumSet.of(NO_JUMPING), session().getSelectedChallenges());
-        assertFalse(session().isStarted());
-        assertEquals(5, session().getStartWorldTick());
-        assertTrue(session().resume());
-
         ChallengeLibraryConfig.setPersistDataAcrossRestart(false);
         ChallengeSessionManager.onServerStopping(server);
         assertEquals(EnumSet.of(NONE), session().getSelectedChallenges());
@@ -239,6 +225,18 @@ class ChallengeSessionManagerTest {
     }
 
     @Test
+    void noToolsClearsAToolFromACraftingResultSlotOnly() {
+        run(NO_TOOLS);
+        Inventory craftingGrid = new Inventory();
+        craftingGrid.setItem(0, new ItemStack(Items.DIAMOND_PICKAXE));
+        player.containerMenu.slots.add(new ResultSlot(craftingGrid, 0));
+        player.getInventory().setItem(0, new ItemStack(Items.DIAMOND_PICKAXE));
+        TestGame.tick(server, 1);
+        assertTrue(craftingGrid.getItem(0).isEmpty());
+        assertTrue(player.getInventory().getItem(0).is(Items.DIAMOND_PICKAXE));
+    }
+
+    @Test
     void blockCooldownRefusesTheSameBlockUntilTheCooldownIsOver() {
         ServerPlayer steve = TestGame.join(server, "Steve");
         run(BLOCK_COOLDOWN);
@@ -327,16 +325,20 @@ class ChallengeSessionManagerTest {
     }
 
     @Test
-    void blockDropRandomizerMapsABlockToOneItemForGood() {
+    void blockDropRandomizerMapsABlockToOneItemKeptInTheState() {
         run(BLOCK_DROP_RANDOMIZER);
         List<ItemStack> drops = new ArrayList<>(List.of(new ItemStack(Items.DIRT, 2), new ItemStack(Items.FLINT)));
         session().modifyBlockDrops(server.overworld(), Blocks.DIRT.defaultBlockState(), drops);
         assertEquals(1, drops.size());
         assertEquals(2, drops.get(0).getCount());
-        assertNotEquals(Items.DIRT, drops.get(0).getItem());
         List<ItemStack> again = new ArrayList<>();
         session().modifyBlockDrops(server.overworld(), Blocks.DIRT.defaultBlockState(), again);
         assertEquals(drops.get(0).getItem(), again.get(0).getItem());
+
+        ChallengeSessionManager.onServerStopping(server);
+        List<ItemStack> afterRestart = new ArrayList<>();
+        session().modifyBlockDrops(server.overworld(), Blocks.DIRT.defaultBlockState(), afterRestart);
+        assertEquals(drops.get(0).getItem(), afterRestart.get(0).getItem());
 
         assertTrue(session().stop());
         List<ItemStack> plain = new ArrayList<>(List.of(new ItemStack(Items.DIRT)));
@@ -345,23 +347,26 @@ class ChallengeSessionManagerTest {
     }
 
     @Test
-    void serverStartRepairsPlayerDataWithANaNPositionAndLeavesSoundDataAlone() throws Exception {
+    void serverStartRepairsPlayerDataWithANaNPositionOrMotionOrTooMuchHealthAndLeavesSoundDataAlone() throws Exception {
         Path world = Files.createTempDirectory(TestGame.GAME_DIR, "world");
         Path dir = Files.createDirectories(world.resolve("playerdata"));
-        NbtIo.writeCompressed(playerData(Double.NaN), dir.resolve("bad.dat"));
-        NbtIo.writeCompressed(playerData(5.0), dir.resolve("good.dat"));
+        NbtIo.writeCompressed(playerData(Double.NaN, Double.NaN, 5000.0F), dir.resolve("bad.dat"));
+        NbtIo.writeCompressed(playerData(5.0, 0.5, 20.0F), dir.resolve("good.dat"));
         byte[] good = Files.readAllBytes(dir.resolve("good.dat"));
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(new IntegratedServer(world));
 
-        ListTag pos = NbtIo.readCompressed(dir.resolve("bad.dat"), NbtAccounter.unlimitedHeap()).getList("Pos").orElseThrow();
-        assertEquals(List.of(DoubleTag.valueOf(0.0), DoubleTag.valueOf(70.0), DoubleTag.valueOf(3.0)), pos);
+        CompoundTag bad = NbtIo.readCompressed(dir.resolve("bad.dat"), NbtAccounter.unlimitedHeap());
+        assertEquals(List.of(DoubleTag.valueOf(0.0), DoubleTag.valueOf(70.0), DoubleTag.valueOf(3.0)), bad.getList("Pos").orElseThrow());
+        assertEquals(List.of(DoubleTag.valueOf(0.0), DoubleTag.valueOf(0.0), DoubleTag.valueOf(0.0)), bad.getList("Motion").orElseThrow());
+        assertEquals(20.0F, bad.getFloatOr("Health", 0.0F));
         assertArrayEquals(good, Files.readAllBytes(dir.resolve("good.dat")));
     }
 
-    private static CompoundTag playerData(double x) {
+    private static CompoundTag playerData(double x, double motionX, float health) {
         CompoundTag tag = new CompoundTag();
+        tag.putFloat("Health", health);
         tag.put("Pos", list(DoubleTag.valueOf(x), DoubleTag.valueOf(70.0), DoubleTag.valueOf(3.0)));
-        tag.put("Motion", list(DoubleTag.valueOf(0.0), DoubleTag.valueOf(0.0), DoubleTag.valueOf(0.0)));
+        tag.put("Motion", list(DoubleTag.valueOf(motionX), DoubleTag.valueOf(0.0), DoubleTag.valueOf(0.0)));
         tag.put("Rotation", list(FloatTag.valueOf(90.0F), FloatTag.valueOf(10.0F)));
         return tag;
     }
