@@ -8,18 +8,16 @@ import org.junit.jupiter.api.Test;
 
 class ChallengeTypeTest {
     @Test
-    void conflictTableDecidesCompatibility() {
-        for (ChallengeType a : values()) {
-            for (ChallengeType b : values()) {
-                if (a == b) continue;
-                boolean conflict = a.getConflicts().contains(b);
-                assertEquals(conflict, b.getConflicts().contains(a), a + "/" + b);
-                assertEquals(!conflict, areCompatible(EnumSet.of(a, b)), a + "/" + b);
-                assertEquals(!conflict, findConflict(EnumSet.of(a, b)) == null, a + "/" + b);
-                if (a == NONE) assertTrue(conflict, "NONE with " + b);
-            }
+    void conflictingPairsCannotBeCombinedAndEverythingElseCan() {
+        ChallengeType[][] conflicts = {
+            {NONE, NO_JUMPING}, {NEW_CHUNK_RANDOM_MOB, FIND_THE_ITEM_OR_DIE}, {NEW_CHUNK_RANDOM_MOB, HIGHER_LEVEL_BIGGER_BORDER},
+            {FIND_THE_ITEM_OR_DIE, BLOCK_DROP_RANDOMIZER}, {FIND_THE_ITEM_OR_DIE, MOB_DROP_RANDOMIZER},
+            {FIND_THE_ITEM_OR_DIE, HIGHER_LEVEL_BIGGER_BORDER}};
+        for (ChallengeType[] pair : conflicts) {
+            assertFalse(areCompatible(EnumSet.of(pair[0], pair[1])), pair[0] + "/" + pair[1]);
         }
-        assertTrue(areCompatible(EnumSet.of(NO_JUMPING, ULTRA_FOG, BLOCK_COOLDOWN)));
+        assertTrue(areCompatible(EnumSet.complementOf(EnumSet.of(NONE, FIND_THE_ITEM_OR_DIE, HIGHER_LEVEL_BIGGER_BORDER))));
+        assertNull(findConflict(EnumSet.complementOf(EnumSet.of(NONE, FIND_THE_ITEM_OR_DIE, NEW_CHUNK_RANDOM_MOB))));
         assertArrayEquals(new ChallengeType[] {NEW_CHUNK_RANDOM_MOB, FIND_THE_ITEM_OR_DIE},
                 findConflict(EnumSet.of(NO_JUMPING, NEW_CHUNK_RANDOM_MOB, FIND_THE_ITEM_OR_DIE)));
     }

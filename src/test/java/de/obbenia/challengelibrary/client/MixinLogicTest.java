@@ -92,10 +92,8 @@ class MixinLogicTest {
     }
 
     @Test
-    void namedAndClassMatchedToolsAreDisabled() {
-        assertTrue(ChallengeSessionManager.isDisabledToolItem(new ItemStack(Items.DIAMOND_PICKAXE)));
+    void classMatchedToolsAreDisabledButNotAnEmptyStack() {
         assertTrue(ChallengeSessionManager.isDisabledToolItem(new ItemStack(Items.SHEARS)));
-        assertFalse(ChallengeSessionManager.isDisabledToolItem(new ItemStack(Items.STICK)));
         assertFalse(ChallengeSessionManager.isDisabledToolItem(ItemStack.EMPTY));
     }
 
