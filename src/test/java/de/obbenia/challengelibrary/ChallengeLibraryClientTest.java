@@ -86,12 +86,16 @@ class ChallengeLibraryClientTest {
     }
 
     @Test
-    void keyOOpensTheSelectionInAWorldUnlessTheMenuIsSwitchedOff() {
-        joinWorld();
+    void keyOOpensTheSelectionInAWorldUnlessTheMenuIsSwitchedOffOrRandomModeRuns() {
+        ServerPlayer alex = joinWorld();
         ChallengeLibraryConfig.setAllowInGameChallengeMenu(false);
         pressO();
         assertNull(mc.gui.screen());
         ChallengeLibraryConfig.setAllowInGameChallengeMenu(true);
+        ChallengeNetworking.sendChallengeState(alex, true, EnumSet.of(ChallengeType.NO_JUMPING), true, false, 20, true);
+        pressO();
+        assertNull(mc.gui.screen());
+        ChallengeNetworking.sendChallengeState(alex, false, EnumSet.of(ChallengeType.NONE), true, false, 0, false);
         pressO();
         assertInstanceOf(ChallengeSelectionScreen.class, mc.gui.screen());
     }
@@ -158,6 +162,27 @@ class ChallengeLibraryClientTest {
         ChallengeNetworking.sendManualTimerControl(alex, true);
         assertFalse(ChallengeLibraryConfig.isManualTimerRunning());
         assertEquals(TestGame.tr("challenge-library.timer.manual.blocked_by_challenge"), lastMessage());
+    }
+
+    @Test
+    void timerHudShowsTheManualTimersTimeWhileItRuns() {
+        ServerPlayer alex = joinWorld();
+        mc.level.setGameTime(400);
+        ChallengeNetworking.sendManualTimerControl(alex, true);
+        mc.level.setGameTime(400 + 65 * 20);
+        assertEquals(List.of("01:05"), hud().texts);
+    }
+
+    @Test
+    void ultraFogForcesTheRenderDistanceUntilItEnds() {
+        ServerPlayer alex = joinWorld();
+        int own = mc.options.renderDistance().get();
+        ChallengeNetworking.sendChallengeState(alex, true, EnumSet.of(ChallengeType.ULTRA_FOG), true, false, 20, false);
+        mc.tick();
+        assertEquals(ChallengeLibraryConfig.getUltraFogRenderDistanceChunks(), mc.options.renderDistance().get());
+        ChallengeNetworking.sendChallengeState(alex, false, EnumSet.of(ChallengeType.NONE), true, false, 0, false);
+        mc.tick();
+        assertEquals(own, mc.options.renderDistance().get());
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntSupplier;
 import net.minecraft.client.Minecraft;
@@ -49,6 +50,16 @@ class ClientScreensTest {
 
     private String toggle(String key, boolean on) {
         return TestGame.tr(key) + ": " + (on ? "ON" : "OFF");
+    }
+
+    @Test
+    void libraryMenuButtonsEachOpenTheirOwnScreen() {
+        Map.of("challenges", CreateWorldScreen.class, "random_challenges", RandomChallengeSelectionScreen.class,
+                "challenge_maps", ChallengeMapsScreen.class, "settings", ChallengeSettingsScreen.class).forEach((key, type) -> {
+            mc.setScreenAndShow(new ChallengeLibraryMenuScreen(null, false));
+            click(TestGame.tr("challenge-library.menu." + key));
+            assertInstanceOf(type, screen(), key);
+        });
     }
 
     @Test
@@ -136,6 +147,24 @@ class ClientScreensTest {
         mc.setScreenAndShow(new ChallengeSettingsScreen(null, true));
         assertFalse(widget(TestGame.tr("challenge-library.settings.tab.general")).active);
         assertNotNull(widget(toggle("challenge-library.settings.timer.enabled", ChallengeLibraryConfig.isTimerEnabled())));
+    }
+
+    @Test
+    void dataTabExportsTheBestTimesAndResetPutsTheDefaultsBack() throws Exception {
+        ChallengeLibraryConfig.addBestTimeEntry(3725, EnumSet.of(NO_TOOLS), 1);
+        ChallengeLibraryConfig.setTimerFormat("WORDS");
+        mc.setScreenAndShow(new ChallengeSettingsScreen(null, false));
+        click(TestGame.tr("challenge-library.settings.tab.data"));
+        click(TestGame.tr("challenge-library.settings.data.export"));
+        try (var list = Files.list(mc.gameDirectory.toPath())) {
+            Path export = list.filter(p -> p.getFileName().toString().startsWith("challenge-library-best-times-")).findFirst().orElseThrow();
+            String text = Files.readString(export);
+            Files.delete(export);
+            assertTrue(text.contains("1. 01:02:05") && text.contains("Challenges: No Tools"), text);
+        }
+        click(TestGame.tr("challenge-library.settings.data.reset"));
+        assertEquals("MM_SS", ChallengeLibraryConfig.getTimerFormat());
+        assertEquals(List.of(), ChallengeLibraryConfig.getBestTimesHistory());
     }
 
     @Test
