@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's KeyMapping (the game cannot be had here): a key's held state and its queued presses.
+// Stand-in for Minecraft's KeyMapping (the game cannot be had here): a key's queued presses.
 package net.minecraft.client;
 
 import java.util.ArrayList;
@@ -8,7 +8,6 @@ public class KeyMapping {
     private static final List<KeyMapping> ALL = new ArrayList<>();
 
     private final int keyCode;
-    private boolean down;
     private int clickCount;
 
     /** The name and category only matter to the controls screen, which is not here. */
@@ -34,12 +33,8 @@ public class KeyMapping {
         return true;
     }
 
-    public boolean isDown() {
-        return down;
-    }
-
+    /** The held state is read by the game's movement input, which is not here. */
     public void setDown(boolean down) {
-        this.down = down;
     }
 
     public enum Category {

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's CommandSourceStack (the game cannot be had here): a player or the console running a command.
 package net.minecraft.commands;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Supplier;
 
 import net.minecraft.network.chat.Component;
@@ -12,8 +10,6 @@ import net.minecraft.server.level.ServerPlayer;
 public class CommandSourceStack {
     private final MinecraftServer server;
     private final ServerPlayer player;
-    /** Replies to a console source (player is null). */
-    public final List<Component> consoleMessages = new ArrayList<>();
 
     /** player is null for the console. */
     public CommandSourceStack(MinecraftServer server, ServerPlayer player) {
@@ -37,11 +33,10 @@ public class CommandSourceStack {
         send(message);
     }
 
+    /** Replies reach a player; the console's are not shown here. */
     private void send(Component message) {
         if (player != null) {
             player.sendSystemMessage(message);
-        } else {
-            consoleMessages.add(message);
         }
     }
 }

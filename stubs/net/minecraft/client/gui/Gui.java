@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Gui (the game cannot be had here): the open screen and whether the HUD is hidden.
+// Stand-in for Minecraft's Gui (the game cannot be had here): the open screen and whether the HUD is hidden (never here).
 package net.minecraft.client.gui;
 
 import net.minecraft.client.gui.screens.Screen;
@@ -16,11 +16,9 @@ public class Gui {
     }
 
     public static class Hud {
-        /** Set by whoever hides the HUD (F1 in the game). */
-        public boolean hidden;
-
+        /** The game hides the HUD on F1, which is not here. */
         public boolean isHidden() {
-            return hidden;
+            return false;
         }
     }
 }

@@ -2,16 +2,12 @@
 // the integrated server, with the server player at its other end.
 package net.minecraft.client.multiplayer;
 
-import java.util.ArrayList;
-import java.util.List;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 public class ClientPacketListener {
     private final MinecraftServer server;
     private final ServerPlayer serverPlayer;
-    /** Commands sent by the client, without their slash, for the host to run as the server player. */
-    public final List<String> sentCommands = new ArrayList<>();
 
     public ClientPacketListener(MinecraftServer server, ServerPlayer serverPlayer) {
         this.server = server;
@@ -26,7 +22,7 @@ public class ClientPacketListener {
         return serverPlayer;
     }
 
+    /** Only a mixin sends commands, and only the Mixin loader would run it. */
     public void sendCommand(String command) {
-        sentCommands.add(command);
     }
 }

@@ -1,9 +1,8 @@
-// Stand-in for Minecraft's KeyboardInput (the game cannot be had here): reads the held keys each tick; of
-// the movement keys only jump has a mapping here.
+// Stand-in for Minecraft's KeyboardInput (the game cannot be had here): the options a mixin reads and tick, the
+// member it targets; only the Mixin loader would run tick, so it reads no keys.
 package net.minecraft.client.player;
 
 import net.minecraft.client.Options;
-import net.minecraft.world.entity.player.Input;
 
 public class KeyboardInput extends ClientInput {
     private final Options options;
@@ -13,6 +12,5 @@ public class KeyboardInput extends ClientInput {
     }
 
     public void tick() {
-        keyPresses = new Input(false, false, false, false, options.keyJump.isDown(), false, false);
     }
 }

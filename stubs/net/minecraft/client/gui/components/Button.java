@@ -16,13 +16,9 @@ public class Button extends AbstractWidget {
         return new Builder(message, onPress);
     }
 
-    public void onPress() {
-        onPress.onPress(this);
-    }
-
     @Override
     protected void onClick(MouseButtonEvent event, boolean doubleClick) {
-        onPress();
+        onPress.onPress(this);
     }
 
     public interface OnPress {
