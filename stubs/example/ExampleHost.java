@@ -64,6 +64,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
@@ -325,10 +326,12 @@ public final class ExampleHost {
         player.level().addFreshEntity(mob);
     }
 
-    /** Kills the nearest living mob in the player's level, which fires AFTER_DEATH. */
+    /** Kills the nearest living mob in the player's level, which fires AFTER_DEATH, and prints the items it left. */
     private void killNearestMob() {
         LivingEntity nearest = null;
+        List<Entity> before = new java.util.ArrayList<>();
         for (Entity entity : player.level().getAllEntities()) {
+            before.add(entity);
             if (entity instanceof LivingEntity living && !(entity instanceof Player) && living.isAlive()
                     && (nearest == null || entity.distanceToSqr(player.position()) < nearest.distanceToSqr(player.position()))) {
                 nearest = living;
@@ -339,6 +342,12 @@ public final class ExampleHost {
             return;
         }
         nearest.kill(player.level());
+        for (Entity entity : player.level().getAllEntities()) {
+            if (entity instanceof ItemEntity item && !before.contains(entity)) {
+                System.out.printf("[dropped] %d %s at %.2f %.2f %.2f%n", item.getItem().getCount(),
+                        BuiltInRegistries.ITEM.getKey(item.getItem().getItem()), item.getX(), item.getY(), item.getZ());
+            }
+        }
     }
 
     private void award(String id) {
