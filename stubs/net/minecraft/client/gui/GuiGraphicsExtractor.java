@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's GuiGraphicsExtractor (the game cannot be had here): instead of drawing, it records
-// the texts and items it is asked to draw, in order, so a host or test can print or check them.
+// the texts and items it is asked to draw, in order, so a host or test can print or check them. As the
+// game does, a text whose ARGB colour has zero alpha is not drawn.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -34,7 +35,9 @@ public class GuiGraphicsExtractor {
     }
 
     public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
-        texts.add(text.getString());
+        if ((color >>> 24) != 0) {
+            texts.add(text.getString());
+        }
     }
 
     public void item(ItemStack stack, int x, int y) {

@@ -44,7 +44,7 @@ public abstract class AbstractWidget {
 
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         if (visible) {
-            graphics.text(Minecraft.getInstance().font, message, x, y, active ? 0xFFFFFF : 0xA0A0A0, true);
+            graphics.text(Minecraft.getInstance().font, message, x, y, active ? 0xFFFFFFFF : 0xFFA0A0A0, true);
         }
     }
 

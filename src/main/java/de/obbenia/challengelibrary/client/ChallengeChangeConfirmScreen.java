@@ -76,7 +76,7 @@ public class ChallengeChangeConfirmScreen extends Screen {
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
         int centerX = this.width / 2;
         int titleY = this.height / 2 - 56;
-        graphics.text(this.font, this.title, centerX - this.font.width(this.title) / 2, titleY, 0xFFFFFF, true);
+        graphics.text(this.font, this.title, centerX - this.font.width(this.title) / 2, titleY, 0xFFFFFFFF, true);
     }
 
     @Override

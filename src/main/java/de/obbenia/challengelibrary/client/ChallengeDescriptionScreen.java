@@ -171,7 +171,7 @@ public class ChallengeDescriptionScreen extends Screen {
         int centerX = this.width / 2;
         int titleY = this.height / 2 - 50;
         // Drawn after super so it sits on top of the widgets, 50 px above the centre.
-        graphics.text(this.font, this.challengeName, centerX - this.font.width(this.challengeName) / 2, titleY, 0xFFFFFF, true);
+        graphics.text(this.font, this.challengeName, centerX - this.font.width(this.challengeName) / 2, titleY, 0xFFFFFFFF, true);
     }
 
     @Override

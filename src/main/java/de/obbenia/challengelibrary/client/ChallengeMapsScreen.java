@@ -138,7 +138,7 @@ public class ChallengeMapsScreen extends Screen {
         int centerX = this.width / 2;
         graphics.text(this.font, this.title, centerX - this.font.width(this.title) / 2, 20, 0xFFFFFFFF, true);
         // The status line sits just below the generate button and is updated by the async steps.
-        graphics.text(this.font, this.status, centerX - this.font.width(this.status) / 2, this.height / 2 + 12, 0xAAAAAA, false);
+        graphics.text(this.font, this.status, centerX - this.font.width(this.status) / 2, this.height / 2 + 12, 0xFFAAAAAA, false);
     }
 
     @Override

@@ -135,17 +135,17 @@ public class ChallengeSelectionScreen extends Screen {
 		super.extractRenderState(graphics, mouseX, mouseY, delta);
 		int centerX = this.width / 2;
 		int top = Math.max(24, this.height / 5);
-		graphics.text(this.font, this.title, centerX - this.font.width(this.title) / 2, top - 20, 0xFFFFFF, true);
+		graphics.text(this.font, this.title, centerX - this.font.width(this.title) / 2, top - 20, 0xFFFFFFFF, true);
 		if (this.maxScroll > 0) {
 			Component hint = Component.translatable("challenge-library.screen.scroll_hint");
-			graphics.text(this.font, hint, centerX - (BUTTON_WIDTH / 2), this.listBottom + 8, 0xAAAAAA, false);
+			graphics.text(this.font, hint, centerX - (BUTTON_WIDTH / 2), this.listBottom + 8, 0xFFAAAAAA, false);
 			renderScrollbar(graphics);
 		}
 		if (ChallengeClientState.isUhcFailed()) {
 			Component uhcTitle = Component.translatable("challenge-library.uhc.failed.title").withStyle(ChatFormatting.RED, ChatFormatting.BOLD);
 			Component uhcMessage = Component.translatable("challenge-library.uhc.failed").withStyle(ChatFormatting.RED);
-			graphics.text(this.font, uhcTitle, centerX - this.font.width(uhcTitle) / 2, 10, 0xFF0000, true);
-			graphics.text(this.font, uhcMessage, centerX - this.font.width(uhcMessage) / 2, 22, 0xFF0000, true);
+			graphics.text(this.font, uhcTitle, centerX - this.font.width(uhcTitle) / 2, 10, 0xFFFF0000, true);
+			graphics.text(this.font, uhcMessage, centerX - this.font.width(uhcMessage) / 2, 22, 0xFFFF0000, true);
 		}
 	}
 

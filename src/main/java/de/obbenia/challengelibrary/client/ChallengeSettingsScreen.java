@@ -260,7 +260,7 @@ public class ChallengeSettingsScreen extends Screen {
         if (timerOnlyMode) {
             Component notice = Component.literal("Only timer settings are available in this world/server.");
             // y=46 lies between the tab row (20 to 40) and the first settings row (60).
-            graphics.text(this.font, notice, this.width / 2 - this.font.width(notice) / 2, 46, 0xFFD080, false);
+            graphics.text(this.font, notice, this.width / 2 - this.font.width(notice) / 2, 46, 0xFFFFD080, false);
         }
         if (category != Category.TIMER) {
             return;
@@ -269,12 +269,12 @@ public class ChallengeSettingsScreen extends Screen {
         // 45296 seconds is 12h 34m 56s, so the preview reads "12:34:56", "12h, 34min, 56s" or
         // "754:56", depending on the format.
         String preview = ChallengeTimerHudOverlay.formatForDisplay(45296L, ChallengeLibraryConfig.getTimerFormat());
-        int color = ChallengeTimerHudOverlay.parseHexColorPublic(ChallengeLibraryConfig.getTimerColorHex(), 0xFFD700);
+        int color = ChallengeTimerHudOverlay.parseHexColorPublic(ChallengeLibraryConfig.getTimerColorHex(), 0xFFD700) | 0xFF000000;
         float scale = ChallengeLibraryConfig.getTimerScalePercent() / 100.0f;
 
         int x = this.width / 2 - 80;
         int y = this.height / 2 + 62;
-        graphics.text(this.font, Component.translatable("challenge-library.settings.timer.preview"), x, y - 14, 0xFFFFFF, false);
+        graphics.text(this.font, Component.translatable("challenge-library.settings.timer.preview"), x, y - 14, 0xFFFFFFFF, false);
 
         // Push/pop keeps the scale from affecting anything drawn afterwards.
         graphics.pose().pushMatrix();
@@ -294,7 +294,7 @@ public class ChallengeSettingsScreen extends Screen {
             return Component.literal("12:00:00");
         }
         if ("WORDS".equals(mode)) {
-            return Component.literal("12h, 14min, 00s");
+            return Component.literal("12h, 0min, 00s");
         }
         return Component.literal("12:00");
     }

@@ -71,6 +71,6 @@ public final class FindItemTargetHudOverlay {
         int textX = (screenWidth - textWidth) / 2;
         // The name is centred 2 pixels below the box.
         int textY = bgBottom + 2;
-        graphics.text(minecraft.font, name, textX, textY, 0xFFFFFF, true);
+        graphics.text(minecraft.font, name, textX, textY, 0xFFFFFFFF, true);
     }
 }

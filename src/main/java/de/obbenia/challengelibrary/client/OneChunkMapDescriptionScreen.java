@@ -49,7 +49,7 @@ public class OneChunkMapDescriptionScreen extends Screen {
 		super.extractRenderState(graphics, mouseX, mouseY, partialTick);
 		int centerX = width / 2;
 		// The title is drawn 60 pixels above centre, after the widgets.
-		graphics.text(font, title, centerX - font.width(title) / 2, height / 2 - 60, 0xFFFFFF, true);
+		graphics.text(font, title, centerX - font.width(title) / 2, height / 2 - 60, 0xFFFFFFFF, true);
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class OpeningWorldGenerationScreen extends Screen {
 		int x = (width - this.font.width(title)) / 2;
 		int y = height / 2 - 10;
 		
-		graphics.text(this.font, title, x, y, 0xFFFFFF, true);
+		graphics.text(this.font, title, x, y, 0xFFFFFFFF, true);
 	}
 
 	@Override

@@ -65,11 +65,11 @@ public class TimerColorPickerScreen extends Screen {
         String previewText = ChallengeTimerHudOverlay.formatForDisplay(45296, ChallengeLibraryConfig.getTimerFormat());
         int textWidth = this.font.width(previewText);
 
-        graphics.text(this.font, Component.translatable("challenge-library.settings.timer.preview"), centerX - 40, y - 2, 0xFFFFFF, false);
+        graphics.text(this.font, Component.translatable("challenge-library.settings.timer.preview"), centerX - 40, y - 2, 0xFFFFFFFF, false);
         // Forces full alpha so the preview is drawn opaque whatever the channels are.
         graphics.text(this.font, Component.literal(previewText), centerX - textWidth / 2, y + 12, 0xFF000000 | color, true);
 
-        graphics.text(this.font, Component.translatable("challenge-library.settings.timer.color_hex", getHex()), centerX - 36, y + 30, 0xFFFFFF, false);
+        graphics.text(this.font, Component.translatable("challenge-library.settings.timer.color_hex", getHex()), centerX - 36, y + 30, 0xFFFFFFFF, false);
     }
 
     private String getHex() {

@@ -113,7 +113,7 @@ public class TimerPositionScreen extends Screen {
 
         // Hinweis oben links
         graphics.text(this.font, Component.translatable("challenge-library.settings.timer.position_hint"),
-                5, 5, 0xFFFFFF, true);
+                5, 5, 0xFFFFFFFF, true);
     }
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean bl) {

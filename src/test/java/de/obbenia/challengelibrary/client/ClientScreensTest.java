@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntSupplier;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
@@ -250,6 +251,33 @@ class ClientScreensTest {
         assertNotNull(widget(TestGame.tr("challenge-library.settings.data.best", "01:02:05")));
         assertNotNull(widget(TestGame.tr("challenge-library.settings.data.details.value", "2")));
         assertNotNull(widget(NO_JUMPING.displayNameComponent().getString() + ", " + ULTRA_FOG.displayNameComponent().getString()));
+    }
+
+    @Test
+    void screenHeadingsHintsAndNoticesAreDrawnOpaque() {
+        record Shown(Screen screen, List<String> texts) { }
+        IntegratedServer server = TestGame.startServer();
+        ServerPlayer alex = TestGame.join(server, "Alex");
+        ChallengeSessionManager.get(server).selectChallenges(EnumSet.of(ULTRA_HARDCORE));
+        assertTrue(ChallengeSessionManager.get(server).start());
+        alex.kill(alex.level());
+        String preview = TestGame.tr("challenge-library.settings.timer.preview");
+        for (Shown shown : List.of(
+                new Shown(new ChallengeSelectionScreen(null), List.of(TestGame.tr("challenge-library.screen.title"), TestGame.tr("challenge-library.screen.scroll_hint"),
+                        TestGame.tr("challenge-library.uhc.failed.title"), TestGame.tr("challenge-library.uhc.failed"))),
+                new Shown(new ChallengeDescriptionScreen(null, NO_JUMPING), List.of(NO_JUMPING.displayNameComponent().getString())),
+                new Shown(new ChallengeMapsScreen(null), List.of(TestGame.tr("challenge-library.map.status.idle"))),
+                new Shown(new TimerColorPickerScreen(null), List.of(preview, TestGame.tr("challenge-library.settings.timer.color_hex", "#FFD700"))),
+                new Shown(new ChallengeSettingsScreen(null, true), List.of("Only timer settings are available in this world/server.", preview, "754:56")),
+                new Shown(new TimerPositionScreen(null), List.of(TestGame.tr("challenge-library.settings.timer.position_hint"))),
+                new Shown(new ChallengeChangeConfirmScreen(null, () -> { }), List.of(TestGame.tr("challenge-library.screen.confirm_change.title"))),
+                new Shown(new OneChunkMapDescriptionScreen(null), List.of(TestGame.tr("challenge-library.map.one_chunk.title"))),
+                new Shown(new OpeningWorldGenerationScreen(null), List.of("Opening Challenges...")))) {
+            mc.setScreenAndShow(shown.screen());
+            GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(mc.guiWidth, mc.guiHeight);
+            shown.screen().extractRenderState(graphics, 0, 0, 0f);
+            assertTrue(graphics.texts.containsAll(shown.texts()), shown.screen().getClass().getSimpleName() + ": " + graphics.texts);
+        }
     }
 
     @Test
