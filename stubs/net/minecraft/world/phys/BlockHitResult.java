@@ -9,4 +9,8 @@ public class BlockHitResult {
     public BlockHitResult(BlockPos blockPos) {
         this.blockPos = blockPos.immutable();
     }
+
+    public BlockPos getBlockPos() {
+        return blockPos;
+    }
 }

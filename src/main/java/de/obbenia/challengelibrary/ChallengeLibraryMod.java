@@ -228,7 +228,7 @@ public class ChallengeLibraryMod implements ModInitializer {
                                 serverPlayer.containerMenu.containerId,
                                 serverPlayer.containerMenu.getStateId(),
                                 slot.index,
-                                serverPlayer.getItemInHand(hand).copy()
+                                serverPlayer.getMainHandItem().copy()
                             ));
                         }
                     }
@@ -236,8 +236,9 @@ public class ChallengeLibraryMod implements ModInitializer {
                     return InteractionResult.FAIL;
                 }
                 // A placement is recorded only once the cooldown check has passed, and before the
-                // placement itself runs.
-                session.onBlockPlaced(serverPlayer, block);
+                // placement itself runs; the session takes it back on its next tick if the block
+                // did not land.
+                session.onBlockPlaced(serverPlayer, block, hitResult.getBlockPos());
                 return InteractionResult.PASS;
             });
         });

@@ -39,6 +39,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.BlockHitResult;
 import org.junit.jupiter.api.AfterEach;
@@ -211,6 +212,13 @@ class ChallengeLibraryModTest {
         List<String> warnings = texts(player.chat.subList(before, player.chat.size()));
         assertEquals(1, warnings.size());
         assertTrue(warnings.get(0).endsWith(" again in 60 seconds."), warnings.get(0));
+        // The first click placed nothing (as on a chest), so the next tick frees the block again;
+        // a placement that lands keeps it refused.
+        TestGame.tick(server, 1);
+        assertEquals(InteractionResult.PASS, useBlock());
+        player.level().setBlockAndUpdate(player.blockPosition(), Blocks.STONE.defaultBlockState());
+        TestGame.tick(server, 1);
+        assertEquals(InteractionResult.FAIL, useBlock());
     }
 
     @Test
@@ -257,7 +265,7 @@ class ChallengeLibraryModTest {
         player.kill(player.level());
         assertTrue(steve.isAlive());
         TestGame.tick(server, 3);
-        ServerPlayer respawned = respawn(player);
+        ServerPlayer respawned = respawn(player, false);
         assertTrue(texts(steve.chat).contains("Alex died. The challenge restarts."));
         long restartTick = server.overworld().getGameTime();
         assertEquals(restartTick, session().getStartWorldTick());
@@ -269,20 +277,24 @@ class ChallengeLibraryModTest {
         assertTrue(texts(respawned.chat).contains("Steve died, so everyone dies!"));
     }
 
-    private ServerPlayer respawn(ServerPlayer old) {
+    private ServerPlayer respawn(ServerPlayer old, boolean alive) {
         ServerPlayer fresh = new ServerPlayer(server.overworld(), old.getGameProfile());
         List<ServerPlayer> players = server.getPlayerList().getPlayers();
         players.set(players.indexOf(old), fresh);
-        ServerPlayerEvents.AFTER_RESPAWN.invoker().afterRespawn(old, fresh, false);
+        ServerPlayerEvents.AFTER_RESPAWN.invoker().afterRespawn(old, fresh, alive);
         return fresh;
     }
 
     @Test
     void ultraHardcoreDeathRespawnsTheSpectatorAtTheDeathSpot() throws CommandSyntaxException {
         startChallenge("ultra_hardcore");
+        // Leaving the End through its exit portal respawns a living player: the run goes on.
+        player = respawn(player, true);
+        assertTrue(session().isStarted());
+        assertEquals(GameType.SURVIVAL, player.gameMode());
         player.setPos(7.5, 0, 3.5);
         player.kill(player.level());
-        ServerPlayer respawned = respawn(player);
+        ServerPlayer respawned = respawn(player, false);
         assertEquals(GameType.SPECTATOR, respawned.gameMode());
         assertEquals(List.of(7.5, 3.5), List.of(respawned.getX(), respawned.getZ()));
     }

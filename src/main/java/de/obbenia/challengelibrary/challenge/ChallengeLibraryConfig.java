@@ -12,6 +12,7 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -749,6 +750,12 @@ public final class ChallengeLibraryConfig {
 			return read;
 		} catch (IOException | JsonSyntaxException exception) {
 			ChallengeLibraryMod.LOGGER.warn("Konnte Config nicht laden, nutze Standardwerte.", exception);
+			// The unreadable file is kept beside the new one before the defaults overwrite it.
+			try {
+				Files.copy(path, path.resolveSibling(path.getFileName() + ".bak"), StandardCopyOption.REPLACE_EXISTING);
+			} catch (IOException copyException) {
+				ChallengeLibraryMod.LOGGER.warn("Could not back up the unreadable config.", copyException);
+			}
 			ChallengeLibraryConfig fallback = new ChallengeLibraryConfig();
 			saveInternal(fallback);
 			return fallback;

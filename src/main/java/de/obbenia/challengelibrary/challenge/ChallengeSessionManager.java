@@ -221,6 +221,7 @@ public final class ChallengeSessionManager {
                 || itemPath.endsWith("_hoe")
                 || itemPath.endsWith("_sword")
                 || itemPath.endsWith("_mace")
+                || itemPath.equals("mace")
                 || itemPath.endsWith("_hammer")
                 || itemPath.endsWith("_mattock")
                 || itemPath.endsWith("_spear");
@@ -350,6 +351,8 @@ public final class ChallengeSessionManager {
         private final Map<UUID, Long> netherEscapeSuppressedUntilTick = new HashMap<>();
         private final Map<UUID, Long> overworldSinceTick = new HashMap<>();
         private final Map<UUID, Map<Block, Long>> lastBlockPlacedTick = new HashMap<>();
+        // Placements recorded by the use-block hook, checked on the next tick against the level.
+        private final Map<UUID, PendingBlockPlacement> pendingBlockPlacements = new HashMap<>();
         private final Map<UUID, Long> lastBlockCooldownMessageTick = new HashMap<>();
 
         // Block Cooldown challenge tracking
@@ -799,8 +802,8 @@ public final class ChallengeSessionManager {
                 teleportToNether(newPlayer);
             }
 
-            // Handle UHC death immediately, no delay
-            if (selectedChallenges.contains(ChallengeType.ULTRA_HARDCORE)) {
+            // Handle UHC death immediately, no delay; a living respawn (leaving the End) is no death
+            if (!alive && selectedChallenges.contains(ChallengeType.ULTRA_HARDCORE)) {
                 started = false;
                 selectedChallenges = EnumSet.of(ChallengeType.NONE);
                 startWorldTick = 0L;
@@ -1033,6 +1036,7 @@ public final class ChallengeSessionManager {
             syncWorldFreezeState();
 
             tickPendingNetherTeleports();
+            tickPendingBlockPlacements();
             tickRandomMode();
 
             if (selectedChallenges.contains(ChallengeType.ONE_INVENTORY_SLOT)) {
@@ -1670,10 +1674,38 @@ public final class ChallengeSessionManager {
             return Math.max(0, blockCooldownTicks - (worldTick - lastTick));
         }
 
-        public void onBlockPlaced(ServerPlayer player, Block block) {
-            lastBlockPlacedTick
+        public void onBlockPlaced(ServerPlayer player, Block block, BlockPos clickedPos) {
+            Long previousTick = lastBlockPlacedTick
                     .computeIfAbsent(player.getUUID(), k -> new HashMap<>())
                     .put(block, server.overworld().getGameTime());
+            // The block lands on the clicked spot or beside it; spots that hold it already are
+            // left out.
+            ServerLevel level = player.level();
+            List<BlockPos> spots = Stream.of(clickedPos, clickedPos.above(), clickedPos.below(), clickedPos.offset(1, 0, 0),
+                            clickedPos.offset(-1, 0, 0), clickedPos.offset(0, 0, 1), clickedPos.offset(0, 0, -1))
+                    .filter(pos -> level.getBlockState(pos).getBlock() != block)
+                    .toList();
+            pendingBlockPlacements.put(player.getUUID(), new PendingBlockPlacement(level, block, spots, previousTick));
+        }
+
+        /**
+         * A click that placed nothing (a chest opened, no room) takes its recorded placement back.
+         */
+        private void tickPendingBlockPlacements() {
+            pendingBlockPlacements.forEach((playerId, pending) -> {
+                if (pending.spots().stream().noneMatch(pos -> pending.level().getBlockState(pos).getBlock() == pending.block())) {
+                    Map<Block, Long> playerMap = lastBlockPlacedTick.getOrDefault(playerId, new HashMap<>());
+                    if (pending.previousTick() == null) {
+                        playerMap.remove(pending.block());
+                    } else {
+                        playerMap.put(pending.block(), pending.previousTick());
+                    }
+                }
+            });
+            pendingBlockPlacements.clear();
+        }
+
+        private record PendingBlockPlacement(ServerLevel level, Block block, List<BlockPos> spots, Long previousTick) {
         }
 
         public boolean shouldSendBlockCooldownMessage(ServerPlayer player) {
@@ -3144,7 +3176,7 @@ public final class ChallengeSessionManager {
                 } else {
                     BlockPos surface = lockedLevel.getHeightmapPos(
                             Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
-                            new BlockPos((int) targetX, 0, (int) targetZ)
+                            new BlockPos(Mth.floor(targetX), 0, Mth.floor(targetZ))
                     );
                     targetY = surface.getY() + 1.0;
                 }
@@ -3519,6 +3551,7 @@ public final class ChallengeSessionManager {
 
         private void clearBlockCooldownState() {
             this.lastBlockPlacedTick.clear();
+            this.pendingBlockPlacements.clear();
         }
 
         private void clearDontStopMovingState() {

@@ -241,7 +241,7 @@ class ChallengeSessionManagerTest {
         ServerPlayer steve = TestGame.join(server, "Steve");
         run(BLOCK_COOLDOWN);
         assertTrue(session().canPlaceBlock(player, Blocks.STONE));
-        session().onBlockPlaced(player, Blocks.STONE);
+        session().onBlockPlaced(player, Blocks.STONE, player.blockPosition());
         assertFalse(session().canPlaceBlock(player, Blocks.STONE));
         assertTrue(session().canPlaceBlock(player, Blocks.DIRT));
         assertTrue(session().canPlaceBlock(steve, Blocks.STONE));
