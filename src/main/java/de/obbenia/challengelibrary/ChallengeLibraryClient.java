@@ -76,7 +76,7 @@ public class ChallengeLibraryClient implements ClientModInitializer {
         // Log available Screen render/draw/paint methods
         System.out.println("--- DUMPING SCREEN METHODS ---");
         try {
-            Class<?> screenClass = Class.forName("net.minecraft.client.gui.screens.Screen");
+            Class<?> screenClass = Class.forName("Screen");
             for (java.lang.reflect.Method m : screenClass.getMethods()) {
                 if (m.getName().startsWith("render") || m.getName().contains("draw") || m.getName().contains("paint")) {
                     System.out.println("METHOD: " + m.getName() + " " + java.util.Arrays.toString(m.getParameterTypes()));
@@ -250,7 +250,7 @@ public class ChallengeLibraryClient implements ClientModInitializer {
                 ChallengeLibraryConfig.setSelectedChallengesWithoutUpdatingManual(ChallengeLibraryConfig.getLastManualSelectedChallenges());
             }
 
-            List<net.minecraft.client.gui.components.AbstractWidget> widgets = Screens.getWidgets(screen);
+            List<AbstractWidget> widgets = Screens.getWidgets(screen);
             // Prevents a second "Challenges" button if one is already among this screen's widgets.
             if (hasChallengeButton(widgets)) {
                 return;
@@ -298,7 +298,7 @@ public class ChallengeLibraryClient implements ClientModInitializer {
         worldCreationPrewarmed = true;
         CompletableFuture.runAsync(() -> {
             try {
-                Class.forName("net.minecraft.client.gui.screens.worldselection.CreateWorldScreen");
+                Class.forName("CreateWorldScreen");
                 Class.forName("net.minecraft.client.gui.screens.worldselection.WorldCreationUiState");
                 Class.forName("net.minecraft.client.gui.screens.worldselection.WorldCreationContext");
             } catch (Throwable ignored) {
@@ -382,8 +382,8 @@ public class ChallengeLibraryClient implements ClientModInitializer {
         widgets.add(settingsButton);
     }
 
-    private static boolean intersectsAnyWidget(List<net.minecraft.client.gui.components.AbstractWidget> widgets, int x, int y, int width, int height) {
-        for (net.minecraft.client.gui.components.AbstractWidget widget : widgets) {
+    private static boolean intersectsAnyWidget(List<AbstractWidget> widgets, int x, int y, int width, int height) {
+        for (AbstractWidget widget : widgets) {
             if (rectanglesOverlap(x, y, width, height, widget.getX(), widget.getY(), widget.getWidth(), widget.getHeight())) {
                 return true;
             }
@@ -392,8 +392,8 @@ public class ChallengeLibraryClient implements ClientModInitializer {
         return false;
     }
 
-    private static boolean hasChallengeButton(List<net.minecraft.client.gui.components.AbstractWidget> widgets) {
-        for (net.minecraft.client.gui.components.AbstractWidget widget : widgets) {
+    private static boolean hasChallengeButton(List<AbstractWidget> widgets) {
+        for (AbstractWidget widget : widgets) {
             if (CREATE_WORLD_BUTTON_TEXT.getString().equals(widget.getMessage().getString())) {
                 return true;
             }

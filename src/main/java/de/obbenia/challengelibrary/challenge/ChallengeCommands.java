@@ -352,7 +352,7 @@ public final class ChallengeCommands {
     if (session.isStarted()) {
       session.stop();
     }
-    session.selectChallenges(java.util.EnumSet.of(ChallengeType.NONE));
+    session.selectChallenges(EnumSet.of(ChallengeType.NONE));
     source.sendSuccess(
         () -> Component.translatable("challenge-library.command.challenge.cleared"), false);
     return 1;
@@ -413,12 +413,12 @@ public final class ChallengeCommands {
     net.minecraft.server.level.ServerPlayer player = source.getPlayer();
     if (player != null) {
       session.giveItemCompass(player);
-      source.sendSuccess(() -> net.minecraft.network.chat.Component.literal("Item Compass given."), false);
+      source.sendSuccess(() -> Component.literal("Item Compass given."), false);
     } else {
       for (net.minecraft.server.level.ServerPlayer p : source.getServer().getPlayerList().getPlayers()) {
         session.giveItemCompass(p);
       }
-      source.sendSuccess(() -> net.minecraft.network.chat.Component.literal("Item Compass given to all players."), false);
+      source.sendSuccess(() -> Component.literal("Item Compass given to all players."), false);
     }
     return 1;
   }

@@ -301,7 +301,7 @@ public final class ChallengeSessionManager {
         private BlockPos findItemTargetPos = null;
         private SourceType findItemTargetSource = null;
         private UUID findItemTargetEntityId = null;
-        private net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> findItemTargetDimension = null;
+        private ResourceKey<Level> findItemTargetDimension = null;
         private BlockPos findItemTargetCompassOffsetPos = null;
         private boolean randomFindItemRoundCompleted;
         private long findItemRoundStartTick;
@@ -327,13 +327,13 @@ public final class ChallengeSessionManager {
         private final Deque<Item> recentFindItemTargets = new ArrayDeque<>();
         /**
          * These durations start from the config when the session is built and are read again on
-         * every selectChallenges call.
+         * every selectChallenges, start and resume call.
          */
         private long findItemRoundDurationTicks = minutesToTicks(ChallengeLibraryConfig.getFindItemOrDieMinutes());
         private int dontStopMovingSecondsLimit = ChallengeLibraryConfig.getDontStopMovingSeconds();
         /**
-         * The interval is read from config only once, when the session is created. Later config
-         * changes do not affect a running session.
+         * The interval is read from config the same way, so a config change takes effect at the
+         * next selectChallenges, start or resume, not in the middle of a run.
          */
         private long changingGravityIntervalTicks = secondsToTicks(ChallengeLibraryConfig.getChangingGravitySeconds());
         private boolean changingGravityLowGravity;
@@ -343,11 +343,11 @@ public final class ChallengeSessionManager {
         private final Set<UUID> forceSpectatorOnRespawn = new HashSet<>();
 
         // Nether start challenge tracking
-        private final java.util.Map<UUID, Long> pendingNetherTeleportAtTick = new java.util.HashMap<>();
+        private final Map<UUID, Long> pendingNetherTeleportAtTick = new HashMap<>();
         private final Set<UUID> netherVisitedPlayers = new HashSet<>();
 
         // Escape the nether challenge tracking
-        private final java.util.Set<UUID> escapedNetherPlayers = new java.util.HashSet<>();
+        private final Set<UUID> escapedNetherPlayers = new HashSet<>();
         private final Map<UUID, Long> netherEscapeSuppressedUntilTick = new HashMap<>();
         private final Map<UUID, Long> overworldSinceTick = new HashMap<>();
         private final Map<UUID, Map<Block, Long>> lastBlockPlacedTick = new HashMap<>();
@@ -542,7 +542,7 @@ public final class ChallengeSessionManager {
          * the spot can be used across dimensions.
          */
         private record DeathSnapshot(
-                net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension,
+                ResourceKey<Level> dimension,
                 Vec3 position,
                 float yaw,
                 float pitch
@@ -647,7 +647,7 @@ public final class ChallengeSessionManager {
             frozenPositions.clear();
 
             // The HUD is re-sent only when a target was already chosen before the pause.
-            if (selectedChallenges.contains(ChallengeType.FIND_THE_ITEM_OR_DIE) && currentFindItemTarget != net.minecraft.world.item.Items.AIR) {
+            if (selectedChallenges.contains(ChallengeType.FIND_THE_ITEM_OR_DIE) && currentFindItemTarget != Items.AIR) {
                 broadcastFindItemTargetHud();
             }
 
@@ -739,7 +739,7 @@ public final class ChallengeSessionManager {
         }
 
         public void onPlayerRespawn(ServerPlayer oldPlayer, ServerPlayer newPlayer, boolean alive) {
-            grantTeleportGrace(newPlayer, 160L, 40L);
+            grantTeleportGrace(newPlayer, DONT_STOP_MOVING_TELEPORT_GRACE_TICKS, FIND_ITEM_TIMER_TELEPORT_GRACE_TICKS);
 
             // remove() returns true only once per entry. The forced spectator switch therefore
             // applies to the single respawn after a UHC death. It returns before the started check
@@ -864,10 +864,10 @@ public final class ChallengeSessionManager {
             }
 
             // Get the death message to show what killed them
-            net.minecraft.network.chat.Component deathMessage = damageSource.getLocalizedDeathMessage(player);
+            Component deathMessage = damageSource.getLocalizedDeathMessage(player);
             
             // Get the active challenges for the death message
-            net.minecraft.network.chat.Component activeChallenges = Component.literal(selectedChallenges.stream()
+            Component activeChallenges = Component.literal(selectedChallenges.stream()
                     .map(c -> c.displayNameComponent().getString())
                     .collect(Collectors.joining(", ")));
 
@@ -931,7 +931,7 @@ public final class ChallengeSessionManager {
         public void onPlayerJoin(ServerPlayer player) {
             // Sends the current tick-rate and frozen state to the joining player.
             server.tickRateManager().updateJoiningPlayer(player);
-            grantTeleportGrace(player, 160L, 40L);
+            grantTeleportGrace(player, DONT_STOP_MOVING_TELEPORT_GRACE_TICKS, FIND_ITEM_TIMER_TELEPORT_GRACE_TICKS);
 
             updateController();
             sanitizeMovementSpeeds(player);
@@ -987,7 +987,7 @@ public final class ChallengeSessionManager {
                 // Send intro but don't give compass if not started
                 sendIntro(player);
                 // Sends AIR so the client shows no find-item target before the run starts.
-                ChallengeNetworking.sendFindItemTarget(player, net.minecraft.world.item.Items.AIR);
+                ChallengeNetworking.sendFindItemTarget(player, Items.AIR);
             } else {
                 String key = selectedChallenges.size() > 1
                         ? "challenge-library.session.active.plural"
@@ -1013,7 +1013,7 @@ public final class ChallengeSessionManager {
                 syncFindItemHud(player);
                 
                 // Give compass only if active and Find the Item or Die is selected
-                if (selectedChallenges.contains(ChallengeType.FIND_THE_ITEM_OR_DIE) && currentFindItemTarget != net.minecraft.world.item.Items.AIR) {
+                if (selectedChallenges.contains(ChallengeType.FIND_THE_ITEM_OR_DIE) && currentFindItemTarget != Items.AIR) {
                     giveItemCompass(player);
                 }
 
@@ -1133,9 +1133,9 @@ public final class ChallengeSessionManager {
             long now = server.overworld().getGameTime();
             // Uses an explicit iterator so entries can be removed during the loop without a
             // ConcurrentModificationException.
-            java.util.Iterator<java.util.Map.Entry<UUID, Long>> it = pendingNetherTeleportAtTick.entrySet().iterator();
+            Iterator<Map.Entry<UUID, Long>> it = pendingNetherTeleportAtTick.entrySet().iterator();
             while (it.hasNext()) {
-                java.util.Map.Entry<UUID, Long> entry = it.next();
+                Map.Entry<UUID, Long> entry = it.next();
                 UUID playerId = entry.getKey();
                 long dueTick = entry.getValue();
 
@@ -1380,15 +1380,14 @@ public final class ChallengeSessionManager {
             }
             lastHigherLevelBorderLevel = totalLevel;
             lastHigherLevelBorderDiameter = diameter;
-            double vanillaBorderDiameter = diameter;
-            double borderCenterX = getHigherLevelBorderCenterForDiameterX(vanillaBorderDiameter);
-            double borderCenterZ = getHigherLevelBorderCenterForDiameterZ(vanillaBorderDiameter);
+            double borderCenterX = getHigherLevelBorderCenterForDiameterX(diameter);
+            double borderCenterZ = getHigherLevelBorderCenterForDiameterZ(diameter);
             // Every dimension gets the same center and size, with no coordinate scaling between
             // overworld and nether.
             for (ServerLevel level : server.getAllLevels()) {
                 WorldBorder border = level.getWorldBorder();
                 border.setCenter(borderCenterX, borderCenterZ);
-                border.setSize(vanillaBorderDiameter);
+                border.setSize(diameter);
                 // With a border only a few blocks wide, any nonzero warning distance would keep
                 // players in the warning zone all the time.
                 border.setWarningBlocks(0);
@@ -1538,8 +1537,8 @@ public final class ChallengeSessionManager {
             ));
             grantTeleportGrace(
                     player,
-                    160L,
-                    40L
+                    DONT_STOP_MOVING_TELEPORT_GRACE_TICKS,
+                    FIND_ITEM_TIMER_TELEPORT_GRACE_TICKS
             );
         }
 
@@ -1854,7 +1853,7 @@ public final class ChallengeSessionManager {
             // the timer restarts.
             for (ServerPlayer player : this.server.getPlayerList().getPlayers()) {
                 if (this.hasTargetItem(player, this.currentFindItemTarget)) {
-                    broadcastLocal(player, Component.translatable("challenge-library.find_item.found", player.getName(), this.currentFindItemName()).withStyle(ChatFormatting.GREEN));
+                    sendToPlayer(player, Component.translatable("challenge-library.find_item.found", player.getName(), this.currentFindItemName()).withStyle(ChatFormatting.GREEN));
                     if (randomFindItemMode) {
                         this.randomFindItemRoundCompleted = true;
                         broadcast(
@@ -1940,7 +1939,7 @@ public final class ChallengeSessionManager {
                     // shows "2/30".
                     if (ticks % 20 == 0) {
                         int seconds = ticks / 20;
-                        broadcastLocal(player, Component.translatable("challenge-library.dont_stop_moving.warning", seconds + "/" + this.dontStopMovingSecondsLimit)
+                        sendToPlayer(player, Component.translatable("challenge-library.dont_stop_moving.warning", seconds + "/" + this.dontStopMovingSecondsLimit)
                                 .withStyle(ChallengeType.DONT_STOP_MOVING.color()));
                     }
 
@@ -1961,8 +1960,8 @@ public final class ChallengeSessionManager {
          * still in the Nether who has not escaped takes priority, then any living player, and last
          * of all the first player even if dead.
          */
-        private net.minecraft.server.level.ServerLevel resolveTargetLevel() {
-            java.util.List<ServerPlayer> players = this.server.getPlayerList().getPlayers();
+        private ServerLevel resolveTargetLevel() {
+            List<ServerPlayer> players = this.server.getPlayerList().getPlayers();
             if (players.isEmpty()) {
                 return this.server.overworld();
             }
@@ -1991,10 +1990,10 @@ public final class ChallengeSessionManager {
          * Returns false only when no candidate exists at all, after clearing the round state.
          * Items among the recent targets are skipped unless every candidate is a recent one.
          */
-        private boolean pickNextFindItemTarget(net.minecraft.server.level.ServerLevel level, boolean firstTarget, ServerPlayer finder) {
+        private boolean pickNextFindItemTarget(ServerLevel level, boolean firstTarget, ServerPlayer finder) {
             int searchRadius = getFindItemSearchRadius();
-            java.util.List<TargetItemCandidate> candidates = buildNearbyItemPool(level, searchRadius, searchRadius);
-            java.util.List<TargetItemCandidate> freshCandidates = new java.util.ArrayList<>();
+            List<TargetItemCandidate> candidates = buildNearbyItemPool(level, searchRadius, searchRadius);
+            List<TargetItemCandidate> freshCandidates = new ArrayList<>();
             for (TargetItemCandidate c : candidates) {
                 if (!this.recentFindItemTargets.contains(c.item())) {
                     freshCandidates.add(c);
@@ -2011,7 +2010,7 @@ public final class ChallengeSessionManager {
                 return false;
             }
 
-            java.util.List<net.minecraft.world.item.Item> itemCandidatesOnly = new java.util.ArrayList<>();
+            List<Item> itemCandidatesOnly = new ArrayList<>();
             for (TargetItemCandidate c : freshCandidates) {
                 itemCandidatesOnly.add(c.item());
             }
@@ -2029,7 +2028,7 @@ public final class ChallengeSessionManager {
                 }
             }
             if (selected == null) {
-                java.util.List<TargetItemCandidate> mobCandidates = new java.util.ArrayList<>();
+                List<TargetItemCandidate> mobCandidates = new ArrayList<>();
                 for (TargetItemCandidate c : freshCandidates) {
                     if (c.sourceType() == SourceType.MOB) {
                         mobCandidates.add(c);
@@ -2059,7 +2058,7 @@ public final class ChallengeSessionManager {
             this.findItemTargetCompassOffsetPos = selected.pos().offset(dx, dy, dz);
 
             this.recentFindItemTargets.addLast(this.currentFindItemTarget);
-            if (this.recentFindItemTargets.size() > 10) { // 循环去重池大小 10
+            if (this.recentFindItemTargets.size() > 10) { // keep only the last 10 targets
                 this.recentFindItemTargets.removeFirst();
             }
             // The round start uses overworld game time, the same clock the timer check reads.
@@ -2088,7 +2087,7 @@ public final class ChallengeSessionManager {
             return true;
         }
 
-        private java.util.List<TargetItemCandidate> buildNearbyItemPool(net.minecraft.server.level.ServerLevel level) {
+        private List<TargetItemCandidate> buildNearbyItemPool(ServerLevel level) {
             // The default radius of 50 matches the radius used outside random mode.
             return buildNearbyItemPool(level, 50, 50);
         }
@@ -2108,7 +2107,7 @@ public final class ChallengeSessionManager {
             return randomFindItemMode ? ChallengeLibraryConfig.getRandomFindItemSearchRadius() : 50;
         }
 
-        private java.util.List<TargetItemCandidate> buildNearbyItemPool(net.minecraft.server.level.ServerLevel level, int radius) {
+        private List<TargetItemCandidate> buildNearbyItemPool(ServerLevel level, int radius) {
             return buildNearbyItemPool(level, radius, radius);
         }
 
@@ -2305,9 +2304,9 @@ public final class ChallengeSessionManager {
             List<TargetItemCandidate> candidates = new ArrayList<>();
             // Every fallback candidate shares this one surface position. Leaves are ignored so the
             // position lies on top of the solid ground, and the source is always BLOCK.
-            BlockPos spawnPos = level.getHeightmapPos(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, new BlockPos(0, 0, 0));
+            BlockPos surfacePos = level.getHeightmapPos(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, new BlockPos(0, 0, 0));
             for (Item item : items) {
-                candidates.add(new TargetItemCandidate(item, spawnPos, SourceType.BLOCK, null, level.dimension()));
+                candidates.add(new TargetItemCandidate(item, surfacePos, SourceType.BLOCK, null, level.dimension()));
             }
             return candidates;
         }
@@ -2328,11 +2327,9 @@ public final class ChallengeSessionManager {
             // If the target dimension cannot be resolved, the target cannot be checked and is
             // treated as still present rather than lost.
             if (targetLevel == null) {
-                // Ziel-Dimension nicht verfügbar -> nicht prüfbar, als vorhanden werten
                 return true;
             }
 
-            // Chunk nicht geladen -> als vorhanden werten
             int cx = findItemTargetPos.getX() >> 4;
             int cz = findItemTargetPos.getZ() >> 4;
             // An unloaded chunk also counts as present, so a target is never reported lost just
@@ -2356,14 +2353,13 @@ public final class ChallengeSessionManager {
                         return false;
                     } else {
                         // normales drop gemäß vanilla
-                        var baseItem = state.getBlock().asItem();
+                        var item = state.getBlock().asItem();
                         // The block's own item counts even where the drop table below maps it to
                         // something else. For example, a stone block still matches a stone target.
-                        if (baseItem == currentFindItemTarget) return true;
+                        if (item == currentFindItemTarget) return true;
 
                         // ores und drops
                         List<ItemStack> defaultDrops = new ArrayList<>();
-                        var item = state.getBlock().asItem();
                         if (item == Items.GRASS_BLOCK) {
                             defaultDrops.add(new ItemStack(Items.DIRT));
                         } else if (item == Items.STONE) {
@@ -2800,7 +2796,7 @@ public final class ChallengeSessionManager {
             int radiusSqr = radius * radius;
             WorldBorder border = level.getWorldBorder();
             BlockPos best = null;
-            int bestDist = Integer.MAX_VALUE;
+            int bestDistSqr = Integer.MAX_VALUE;
 
             for (int dx = -radius; dx <= radius; dx++) {
                 for (int dz = -radius; dz <= radius; dz++) {
@@ -2809,7 +2805,7 @@ public final class ChallengeSessionManager {
                         // Positions outside the sphere or not strictly closer than the best so far
                         // are skipped, so on equal distance the first match in dx, dz, dy order is
                         // kept.
-                        if (distSqr > radiusSqr || distSqr >= bestDist) {
+                        if (distSqr > radiusSqr || distSqr >= bestDistSqr) {
                             continue;
                         }
 
@@ -2818,7 +2814,7 @@ public final class ChallengeSessionManager {
                             continue;
                         }
                         if (level.getBlockState(pos).getBlock() == targetBlock) {
-                            bestDist = distSqr;
+                            bestDistSqr = distSqr;
                             // immutable() keeps the result from sharing a position object that may
                             // be reused.
                             best = pos.immutable();
@@ -2965,7 +2961,7 @@ public final class ChallengeSessionManager {
                         // Only chunk x and z are compared, so players in another dimension at the
                         // same chunk coordinates also get the message.
                         if (player.chunkPosition().x() == active.chunkX() && player.chunkPosition().z() == active.chunkZ()) {
-                            broadcastLocal(
+                            sendToPlayer(
                                 player,
                                 Component.translatable("challenge-library.chunk_mob.defeated", mobName)
                             );
@@ -3008,7 +3004,7 @@ public final class ChallengeSessionManager {
                 this.activeChunkMobChallenge = new ActiveChunkMobChallenge(currentChunk.x(), currentChunk.z(), spawnedMob.getId(), BuiltInRegistries.ENTITY_TYPE.getKey(spawnedMob.getType()).toString());
                 highlightTrackedMob(spawnedMob);
 
-                broadcastLocal(player,
+                sendToPlayer(player,
                     Component.translatable("challenge-library.chunk_mob.spawned", spawnedMob.getType().getDescription())
                         .withStyle(ChallengeType.NEW_CHUNK_RANDOM_MOB.color())
                 );
@@ -3040,7 +3036,7 @@ public final class ChallengeSessionManager {
             int poolSize = RANDOM_CHUNK_MOB_POOL.size();
             // At most poolSize attempts are made, each drawing the next type from the bag and a
             // fresh random column. Failed attempts still use up bag entries.
-            for (int offset = 0; offset < poolSize; offset++) {
+            for (int attempt = 0; attempt < poolSize; attempt++) {
                 EntityType<?> randomType = this.nextChunkMobType(level);
                 if (randomType == null) {
                     return null;
@@ -3078,7 +3074,7 @@ public final class ChallengeSessionManager {
                 // Persistence keeps the target from despawning while the challenge is active; the
                 // tag marks it as a chunk target mob.
                 mob.setPersistenceRequired();
-                mob.addTag("challenge_library_chunk_target_mob");
+                mob.addTag(CHUNK_TARGET_MOB_TAG);
                 return mob;
             }
             return null;
@@ -3190,7 +3186,7 @@ public final class ChallengeSessionManager {
                     player.getXRot(),
                     TeleportTransition.DO_NOTHING
             ));
-            grantTeleportGrace(player, 160L, 40L);
+            grantTeleportGrace(player, DONT_STOP_MOVING_TELEPORT_GRACE_TICKS, FIND_ITEM_TIMER_TELEPORT_GRACE_TICKS);
             // Cleared after the teleport so momentum does not carry the player out of the chunk
             // again.
             player.setDeltaMovement(0.0, 0.0, 0.0);
@@ -3456,7 +3452,7 @@ public final class ChallengeSessionManager {
             this.server.getPlayerList().broadcastSystemMessage(text, false);
         }
 
-        private void broadcastLocal(ServerPlayer player, Component text) {
+        private void sendToPlayer(ServerPlayer player, Component text) {
             player.sendSystemMessage(text);
         }
 
@@ -3684,7 +3680,7 @@ public final class ChallengeSessionManager {
             for (ServerLevel level : server.getAllLevels()) {
                 for (Entity entity : level.getAllEntities()) {
                     // Tagged mobs are found only among entities currently loaded in each level.
-                    if (entity instanceof Mob mob && mob.entityTags().contains("challenge_library_chunk_target_mob")) {
+                    if (entity instanceof Mob mob && mob.entityTags().contains(CHUNK_TARGET_MOB_TAG)) {
                         mob.discard();
                     }
                 }
@@ -3705,7 +3701,7 @@ public final class ChallengeSessionManager {
             for (ServerLevel level : server.getAllLevels()) {
                 for (Entity entity : level.getAllEntities()) {
                     if (entity instanceof Mob mob
-                            && (mob.entityTags().contains("challenge_library_chunk_target_mob"))
+                            && mob.entityTags().contains(CHUNK_TARGET_MOB_TAG)
                             && !activeMobIds.contains(mob.getId())) {
                         mob.discard();
                     }
@@ -3746,15 +3742,15 @@ public final class ChallengeSessionManager {
                 if (storedState.selectedChallenges() != null) {
                     for (String id : storedState.selectedChallenges()) {
                         // Unknown ids are dropped rather than failing the whole load.
-                        ChallengeType t = ChallengeType.fromId(id);
-                        if (t != null) {
-                            selectedChallenges.add(t);
+                        ChallengeType type = ChallengeType.fromId(id);
+                        if (type != null) {
+                            selectedChallenges.add(type);
                         }
                     }
                 } else if (storedState.selectedChallenge() != null) {
-                    ChallengeType t = ChallengeType.fromId(storedState.selectedChallenge());
-                    if (t != null) {
-                        selectedChallenges.add(t);
+                    ChallengeType type = ChallengeType.fromId(storedState.selectedChallenge());
+                    if (type != null) {
+                        selectedChallenges.add(type);
                     }
                 }
                 // The selection is never left empty. NONE fills in when every stored id was
@@ -3917,9 +3913,9 @@ public final class ChallengeSessionManager {
                     // With no target this writes AIR's key, and load maps it back to AIR.
                     String findItemTargetId = BuiltInRegistries.ITEM.getKey(currentFindItemTarget).toString();
                     boolean posSet = findItemTargetPos != null;
-                    int tpx = posSet ? findItemTargetPos.getX() : 0;
-                    int tpy = posSet ? findItemTargetPos.getY() : 0;
-                    int tpz = posSet ? findItemTargetPos.getZ() : 0;
+                    int targetX = posSet ? findItemTargetPos.getX() : 0;
+                    int targetY = posSet ? findItemTargetPos.getY() : 0;
+                    int targetZ = posSet ? findItemTargetPos.getZ() : 0;
                     String targetSource = findItemTargetSource != null ? findItemTargetSource.name() : null;
                     String targetEntityId = findItemTargetEntityId != null ? findItemTargetEntityId.toString() : null;
                     String targetDim = dimensionKeyToString(findItemTargetDimension);
@@ -3942,7 +3938,7 @@ public final class ChallengeSessionManager {
                             randomChallengesActive,
                             randomModeNextSwitchTick,
                             escapedNetherPlayers.stream().map(UUID::toString).toList(),
-                            tpx, tpy, tpz, posSet,
+                            targetX, targetY, targetZ, posSet,
                             targetSource, targetEntityId, targetDim
                     );
                     GSON.toJson(storedState, writer);
@@ -4019,7 +4015,7 @@ public final class ChallengeSessionManager {
                     0.0f,
                     0.0f,
                     TeleportTransition.PLAY_PORTAL_SOUND.then(TeleportTransition.PLACE_PORTAL_TICKET)));
-            grantTeleportGrace(player, 160L, 40L);
+            grantTeleportGrace(player, DONT_STOP_MOVING_TELEPORT_GRACE_TICKS, FIND_ITEM_TIMER_TELEPORT_GRACE_TICKS);
             player.connection.send(new ClientboundClearTitlesPacket(false));
         }
 
@@ -4100,7 +4096,7 @@ public final class ChallengeSessionManager {
                     player.getXRot(),
                     TeleportTransition.DO_NOTHING
             ));
-            grantTeleportGrace(player, 160L, 40L);
+            grantTeleportGrace(player, DONT_STOP_MOVING_TELEPORT_GRACE_TICKS, FIND_ITEM_TIMER_TELEPORT_GRACE_TICKS);
         }
 
         // Keeps players in the same dimension they died in when respawning.
@@ -4124,7 +4120,7 @@ public final class ChallengeSessionManager {
                             TeleportTransition.DO_NOTHING
                     ));
                     // Give respawning players both timer grace and movement grace.
-                    grantTeleportGrace(newPlayer, 160L, 40L);
+                    grantTeleportGrace(newPlayer, DONT_STOP_MOVING_TELEPORT_GRACE_TICKS, FIND_ITEM_TIMER_TELEPORT_GRACE_TICKS);
                     return;
                 }
             }
@@ -4146,7 +4142,7 @@ public final class ChallengeSessionManager {
                     oldPlayer.getXRot(),
                     TeleportTransition.DO_NOTHING
             ));
-            grantTeleportGrace(newPlayer, 160L, 40L);
+            grantTeleportGrace(newPlayer, DONT_STOP_MOVING_TELEPORT_GRACE_TICKS, FIND_ITEM_TIMER_TELEPORT_GRACE_TICKS);
         }
 
         // Grants movement grace and timer grace after a teleport; the timer grace also shifts the run start.
@@ -4162,12 +4158,12 @@ public final class ChallengeSessionManager {
             }
 
             long now = server.overworld().getGameTime();
-            long dsmUntil = now + Math.max(0L, dontStopMovingGraceTicks);
+            long dontStopMovingUntil = now + Math.max(0L, dontStopMovingGraceTicks);
             long timerUntil = now + Math.max(0L, timerGraceTicks);
 
             // Merging with max means a shorter, later grace never cuts short a longer one already
             // running; the timer grace is shared by everyone and only ever moves forward.
-            dontStopMovingGraceUntilTick.merge(player.getUUID(), dsmUntil, Math::max);
+            dontStopMovingGraceUntilTick.merge(player.getUUID(), dontStopMovingUntil, Math::max);
             findItemTimerGraceUntilTick = Math.max(findItemTimerGraceUntilTick, timerUntil);
             // Shifting the run start by the timer grace keeps the grace out of the measured time.
             // It only applies to a started run with a real challenge and a recorded start tick.
@@ -4390,13 +4386,13 @@ public final class ChallengeSessionManager {
         }
 
         private static long minutesToTicks(int minutes) {
-            // 20 ticks per second, so 1200 ticks per minute. The long cast keeps large inputs from
+            // 20 ticks per second, so 1200 ticks per minute. The long factor keeps large inputs from
             // overflowing int.
-            return 1200L * (long) minutes;
+            return 1200L * minutes;
         }
 
         private static long secondsToTicks(int seconds) {
-            return 20L * (long) seconds;
+            return 20L * seconds;
         }
 
         private void trySaveBestTimeOnDragonKill() {
@@ -4467,10 +4463,10 @@ public final class ChallengeSessionManager {
      * ResourceKey.create only names a registry entry. A damage type with this id must also be
      * registered in the data for the key to resolve.
      */
-    private static final net.minecraft.resources.ResourceKey<net.minecraft.world.damagesource.DamageType> STOPPED_MOVING_DAMAGE_TYPE =
-            net.minecraft.resources.ResourceKey.create(
-                    net.minecraft.core.registries.Registries.DAMAGE_TYPE,
-                    net.minecraft.resources.Identifier.parse("challenge-library:stopped_moving")
+    private static final ResourceKey<DamageType> STOPPED_MOVING_DAMAGE_TYPE =
+            ResourceKey.create(
+                    Registries.DAMAGE_TYPE,
+                    Identifier.parse("challenge-library:stopped_moving")
             );
 
     /**
@@ -4492,7 +4488,7 @@ public final class ChallengeSessionManager {
      */
     private static final List<EntityType<?>> RANDOM_CHUNK_MOB_POOL = BuiltInRegistries.ENTITY_TYPE.stream()
             .filter(type -> type != EntityTypes.ENDER_DRAGON)
-            .filter(net.minecraft.world.entity.EntityType::canSummon)
+            .filter(EntityType::canSummon)
             .toList();
 
     /** Items treated as not obtainable in regular survival. */

@@ -225,7 +225,7 @@ public class ChallengeSettingsScreen extends Screen {
         long best = ChallengeLibraryConfig.getBestTimeSeconds();
         // A negative best time means none is recorded.
         String bestText = best < 0 ? "00:00:00" : ChallengeTimerHudOverlay.formatForDisplay(best, "HH_MM_SS");
-        net.minecraft.client.gui.components.Button bestButton = this.addRenderableWidget(Button.builder(
+        Button bestButton = this.addRenderableWidget(Button.builder(
                         Component.translatable("challenge-library.settings.data.best", bestText), b -> {})
                 .bounds(left, listTop, 232, h).build());
         // Disabled buttons serve as read-only labels.
@@ -248,7 +248,7 @@ public class ChallengeSettingsScreen extends Screen {
             ChallengeLibraryConfig.BestTimeEntry entry = history.get(i);
             String text = (i + 1) + ". " + ChallengeTimerHudOverlay.formatForDisplay(entry.seconds(), "HH_MM_SS")
                     + " | " + Component.translatable("challenge-library.settings.data.details.value", Integer.toString(entry.deaths())).getString();
-            net.minecraft.client.gui.components.Button row = this.addRenderableWidget(Button.builder(Component.literal(text), b -> {})
+            Button row = this.addRenderableWidget(Button.builder(Component.literal(text), b -> {})
                     .bounds(left, listTop + 24 + i * 24, 310, h).build());
             row.active = false;
         }

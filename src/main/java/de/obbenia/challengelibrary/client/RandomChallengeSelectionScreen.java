@@ -254,8 +254,8 @@ public class RandomChallengeSelectionScreen extends Screen {
 
 	private Component getLineFor(ChallengeType type) {
 		boolean selected = selectedPool.contains(type);
-		Component prefix = selected ? net.minecraft.network.chat.Component.literal("[✓] ").withStyle(ChatFormatting.GREEN) : net.minecraft.network.chat.Component.literal("[ ] ").withStyle(ChatFormatting.GRAY);
-		return net.minecraft.network.chat.Component.empty().append(prefix).append(type.displayNameComponent());
+		Component prefix = selected ? Component.literal("[✓] ").withStyle(ChatFormatting.GREEN) : Component.literal("[ ] ").withStyle(ChatFormatting.GRAY);
+		return Component.empty().append(prefix).append(type.displayNameComponent());
 	}
 
 		private void applyScrollLayout() {

@@ -66,7 +66,7 @@ public abstract class FogRendererMixin {
             DeltaTracker deltaTracker,
             float darkenWorldAmount,
             ClientLevel level,
-            org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable<FogData> callbackInfo
+            CallbackInfoReturnable<FogData> callbackInfo
     ) {
         if (!challengeLibrary$isUltraFogActive()) {
             return;
