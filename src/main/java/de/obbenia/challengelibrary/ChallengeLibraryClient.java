@@ -216,7 +216,6 @@ public class ChallengeLibraryClient implements ClientModInitializer {
         // Client state is reset and the fog overrides are undone when the connection closes, so
         // they do not carry into the next world.
         ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> {
-            // Reset client state and restore ultra fog overrides on disconnect
             ChallengeClientState.reset();
             restoreUltraFogClientOverrides(client);
         });
@@ -252,7 +251,7 @@ public class ChallengeLibraryClient implements ClientModInitializer {
 
             List<AbstractWidget> widgets = Screens.getWidgets(screen);
             // Prevents a second "Challenges" button if one is already among this screen's widgets.
-            if (hasChallengeButton(widgets)) {
+            if (hasCreateWorldChallengeButton(widgets)) {
                 return;
             }
 
@@ -392,7 +391,7 @@ public class ChallengeLibraryClient implements ClientModInitializer {
         return false;
     }
 
-    private static boolean hasChallengeButton(List<AbstractWidget> widgets) {
+    private static boolean hasCreateWorldChallengeButton(List<AbstractWidget> widgets) {
         for (AbstractWidget widget : widgets) {
             if (CREATE_WORLD_BUTTON_TEXT.getString().equals(widget.getMessage().getString())) {
                 return true;
@@ -456,9 +455,9 @@ public class ChallengeLibraryClient implements ClientModInitializer {
             }
         } else if (ultraFogRenderDistanceForced) {
             // If no value was captured, the current distance is kept rather than guessing one.
-            int restore = previousRenderDistance == null ? current : previousRenderDistance;
-            if (current != restore) {
-                renderDistanceOption.set(restore);
+            int restoredDistance = previousRenderDistance == null ? current : previousRenderDistance;
+            if (current != restoredDistance) {
+                renderDistanceOption.set(restoredDistance);
             }
             previousRenderDistance = null;
             ultraFogRenderDistanceForced = false;
@@ -510,16 +509,16 @@ public class ChallengeLibraryClient implements ClientModInitializer {
                 if (pendingIrisShaderRestore) {
                     // A missing snapshot is treated as "shaders were off", so nothing is switched
                     // on that the user never had on.
-                    boolean restore = previousIrisShadersEnabled != null && previousIrisShadersEnabled;
+                    boolean shadersWereEnabled = previousIrisShadersEnabled != null && previousIrisShadersEnabled;
                     // The internal Iris config is tried first because it also saves and reloads.
                     // The public API is used only if any step of that path throws.
-                    boolean restoredViaInternal = applyIrisStateViaInternalConfigReflective(restore, previousIrisShaderPackName);
+                    boolean restoredViaInternal = applyIrisStateViaInternalConfigReflective(shadersWereEnabled, previousIrisShaderPackName);
                     if (!restoredViaInternal) {
-                        if (restore && previousIrisShaderPackName != null && !previousIrisShaderPackName.isBlank()) {
+                        if (shadersWereEnabled && previousIrisShaderPackName != null && !previousIrisShaderPackName.isBlank()) {
                             setIrisShaderPackNameReflective(irisConfig, previousIrisShaderPackName);
                         }
-                        if (shadersEnabledNow != restore) {
-                            setShadersEnabledAndApply.invoke(irisConfig, restore);
+                        if (shadersEnabledNow != shadersWereEnabled) {
+                            setShadersEnabledAndApply.invoke(irisConfig, shadersWereEnabled);
                         }
                     }
                     previousIrisShadersEnabled = null;

@@ -256,7 +256,6 @@ public final class ChallengeCommands {
         source.sendFailure(Component.translatable("challenge-library.command.challenge.resume_failed"));
         return 0;
       }
-      // Close any open screen for this player when resuming
       if (source.getPlayer() != null) {
         // Any open container for the issuing player is closed so play continues directly. This
         // happens only after a successful resume or start.
@@ -394,8 +393,6 @@ public final class ChallengeCommands {
           .create();
     }
     ChallengeLibraryConfig.setSharedDeathEnabled(value);
-    // The key is chosen before sendSuccess so the message lambda only captures an effectively
-    // final value.
     String key =
         value
             ? "challenge-library.command.config.shareddeath.enabled"

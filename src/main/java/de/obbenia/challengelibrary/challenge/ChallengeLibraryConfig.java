@@ -184,9 +184,8 @@ public final class ChallengeLibraryConfig {
 	public static synchronized ChallengeType getDefaultChallenge() {
 		// EnumSet iterates in declaration order, so this returns the first non-NONE type in that
 		// order.
-		Set<ChallengeType> challenges = getSelectedChallenges();
-		for (ChallengeType c : challenges) {
-			if (c != ChallengeType.NONE) return c;
+		for (ChallengeType type : getSelectedChallenges()) {
+			if (type != ChallengeType.NONE) return type;
 		}
 		return ChallengeType.NONE;
 	}

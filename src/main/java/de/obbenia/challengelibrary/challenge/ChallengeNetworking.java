@@ -294,9 +294,9 @@ public final class ChallengeNetworking {
 
         public static final StreamCodec<RegistryFriendlyByteBuf, SelectRandomChallengesPayload> CODEC = CustomPacketPayload.codec(SelectRandomChallengesPayload::write, SelectRandomChallengesPayload::read);
 
-        public static SelectRandomChallengesPayload of(Set<ChallengeType> pool, int interval, boolean active) {
+        public static SelectRandomChallengesPayload of(Set<ChallengeType> pool, int intervalMinutes, boolean active) {
             String ids = String.join(",", pool.stream().map(ChallengeType::id).toList());
-            return new SelectRandomChallengesPayload(ids, interval, active);
+            return new SelectRandomChallengesPayload(ids, intervalMinutes, active);
         }
 
         /**

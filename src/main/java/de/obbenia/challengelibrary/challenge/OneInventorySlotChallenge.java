@@ -133,7 +133,7 @@ public final class OneInventorySlotChallenge {
         }
 
         // Number-key swap: refused if the target hotbar slot holds a marker.
-        if (input == ContainerInput.SWAP && isBlockedHotbarSwapButton(button)) {
+        if (input == ContainerInput.SWAP && isHotbarSwapButton(button)) {
             ItemStack hotbarStack = player.getInventory().getItem(button);
             if (isLockedSlotMarker(hotbarStack)) {
                 return true;
@@ -165,7 +165,7 @@ public final class OneInventorySlotChallenge {
             return true;
         }
         // Every hotbar number-key swap is refused, even when the hotbar slot is empty.
-        if (input == ContainerInput.SWAP && isBlockedHotbarSwapButton(button)) {
+        if (input == ContainerInput.SWAP && isHotbarSwapButton(button)) {
             return true;
         }
         return false;
@@ -183,7 +183,7 @@ public final class OneInventorySlotChallenge {
         return inventorySlot >= ALLOWED_SLOT + 1 && inventorySlot <= LAST_MAIN_SLOT;
     }
 
-    private static boolean isBlockedHotbarSwapButton(int button) {
+    private static boolean isHotbarSwapButton(int button) {
         // Only buttons 0..8, the hotbar keys, are matched here.
         return button >= 0 && button <= 8;
     }

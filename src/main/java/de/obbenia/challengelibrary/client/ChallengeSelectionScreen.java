@@ -284,8 +284,7 @@ public class ChallengeSelectionScreen extends Screen {
 			button.setY(y);
 
 			// Rows cut by either edge still show, so partly visible buttons stay clickable.
-			boolean visible = y + BUTTON_HEIGHT >= listTop && y <= listBottom;
-			button.visible = visible;
+			button.visible = y + BUTTON_HEIGHT >= listTop && y <= listBottom;
 			index++;
 		}
 

@@ -269,7 +269,7 @@ public class ChallengeSettingsScreen extends Screen {
         // 45296 seconds is 12h 34m 56s, so the preview reads "12:34:56", "12h, 34min, 56s" or
         // "754:56", depending on the format.
         String preview = ChallengeTimerHudOverlay.formatForDisplay(45296L, ChallengeLibraryConfig.getTimerFormat());
-        int color = ChallengeTimerHudOverlay.parseHexColorPublic(ChallengeLibraryConfig.getTimerColorHex(), 0xFFD700) | 0xFF000000;
+        int color = ChallengeTimerHudOverlay.parseHexColor(ChallengeLibraryConfig.getTimerColorHex(), 0xFFD700) | 0xFF000000;
         float scale = ChallengeLibraryConfig.getTimerScalePercent() / 100.0f;
 
         int x = this.width / 2 - 80;
@@ -303,7 +303,7 @@ public class ChallengeSettingsScreen extends Screen {
      * Wraps an on/off cycle button. onChange receives the new value on every click.
      */
     private CycleButton<Boolean> makeToggle(int x, int y, int w, int h, Component label, boolean initial, java.util.function.Consumer<Boolean> onChange) {
-        return (CycleButton<Boolean>) CycleButton.onOffBuilder(initial)
+        return CycleButton.onOffBuilder(initial)
                 .create(x, y, w, h, label, (button, value) -> onChange.accept(value));
     }
 
@@ -313,7 +313,7 @@ public class ChallengeSettingsScreen extends Screen {
      * at once.
      */
     private CycleButton<Boolean> makeIncompatibleToggle(int x, int y, int w, int h) {
-        return (CycleButton<Boolean>) CycleButton.onOffBuilder(ChallengeLibraryConfig.isAllowIncompatibleChallenges())
+        return CycleButton.onOffBuilder(ChallengeLibraryConfig.isAllowIncompatibleChallenges())
                 .create(x, y, w, h,
                         Component.translatable("challenge-library.settings.general.allow_incompatible"),
                         (button, value) -> {

@@ -50,7 +50,7 @@ public final class ChallengeTimerHudOverlay {
         }
         String text = formatForDisplay(seconds, ChallengeLibraryConfig.getTimerFormat());
         // Parsed six-digit colours have zero alpha. OR-ing 0xFF000000 makes the text opaque.
-        int color = parseHexColorPublic(ChallengeLibraryConfig.getTimerColorHex(), 0xFFD700) | 0xFF000000;
+        int color = parseHexColor(ChallengeLibraryConfig.getTimerColorHex(), 0xFFD700) | 0xFF000000;
         float scale = ChallengeLibraryConfig.getTimerScalePercent() / 100.0f;
 
         float px = ChallengeLibraryConfig.getTimerPosX();
@@ -68,9 +68,9 @@ public final class ChallengeTimerHudOverlay {
         } else {
             // Default placement is centred horizontally, either 6 from the top or 70 above the
             // bottom.
-            int legacyY = ChallengeLibraryConfig.isTimerAtTop() ? 6 : graphics.guiHeight() - 70;
+            int defaultY = ChallengeLibraryConfig.isTimerAtTop() ? 6 : graphics.guiHeight() - 70;
             x = (int) ((graphics.guiWidth() - textW * scale) / 2.0f);
-            y = legacyY;
+            y = defaultY;
         }
         graphics.pose().pushMatrix();
         graphics.pose().translate(x, y);
@@ -112,7 +112,7 @@ public final class ChallengeTimerHudOverlay {
      * Accepts a leading '#'. Null, non-hex text, or values above 0x7FFFFFFF (such as eight-digit
      * colours starting with 8 to F) make parseInt fail and return the fallback.
      */
-    public static int parseHexColorPublic(String hex, int fallback) {
+    public static int parseHexColor(String hex, int fallback) {
         if (hex == null) {
             return fallback;
         }

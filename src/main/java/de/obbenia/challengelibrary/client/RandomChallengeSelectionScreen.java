@@ -59,7 +59,7 @@ public class RandomChallengeSelectionScreen extends Screen {
 	private boolean randomModeActive;
 	private final Map<ChallengeType, Button> challengeButtons = new EnumMap<>(ChallengeType.class);
 	private Button intervalButton;
-	private Button statusButton;
+	private Button startButton;
 	private Button saveButton;
 	private Button cancelButton;
 	private int scrollOffset = 0;
@@ -125,7 +125,7 @@ public class RandomChallengeSelectionScreen extends Screen {
 			Component.translatable("challenge-library.random_selection.start") : 
 			Component.translatable("selectWorld.create");
 
-		this.statusButton = addRenderableWidget(Button.builder(startBtnText, pressed -> saveAndStart())
+		this.startButton = addRenderableWidget(Button.builder(startBtnText, pressed -> saveAndStart())
 				.bounds(centerX + 2, configButtonsY, 98, BUTTON_HEIGHT)
 				.build());
 
@@ -245,8 +245,8 @@ public class RandomChallengeSelectionScreen extends Screen {
 		if (this.saveButton != null) {
 			this.saveButton.active = hasSelection;
 		}
-		if (this.statusButton != null) {
-			this.statusButton.active = hasSelection;
+		if (this.startButton != null) {
+			this.startButton.active = hasSelection;
 		}
 
 		applyScrollLayout();
@@ -401,7 +401,7 @@ public class RandomChallengeSelectionScreen extends Screen {
 			// gives progress 0.5 and offset 79.
 			int clampedThumbTop = Math.max(this.listTop, Math.min(this.listTop + travel, thumbTop));
 			float progress = (float) (clampedThumbTop - this.listTop) / (float) travel;
-			this.scrollOffset = Math.round(progress * (float) this.maxScroll);
+			this.scrollOffset = Math.round(progress * this.maxScroll);
 			applyScrollLayout();
 		}
 }

@@ -27,7 +27,7 @@ public class TimerColorPickerScreen extends Screen {
         this.parent = parent;
 
         // Unpacks the stored colour into channels, e.g. 0x12AB34 gives r 0x12, g 0xAB, b 0x34.
-        int rgb = ChallengeTimerHudOverlay.parseHexColorPublic(ChallengeLibraryConfig.getTimerColorHex(), 0xFFD700);
+        int rgb = ChallengeTimerHudOverlay.parseHexColor(ChallengeLibraryConfig.getTimerColorHex(), 0xFFD700);
         this.r = (rgb >> 16) & 0xFF;
         this.g = (rgb >> 8) & 0xFF;
         this.b = rgb & 0xFF;
@@ -44,13 +44,13 @@ public class TimerColorPickerScreen extends Screen {
         this.addRenderableWidget(new RgbSlider(centerX - 120, y + 24, 240, 20, Component.literal("G"), g / 255.0, v -> g = v));
         this.addRenderableWidget(new RgbSlider(centerX - 120, y + 48, 240, 20, Component.literal("B"), b / 255.0, v -> b = v));
 
-        this.addRenderableWidget(Button.builder(Component.translatable("gui.done"), b -> {
+        this.addRenderableWidget(Button.builder(Component.translatable("gui.done"), button -> {
             // Only this path writes the config, so Cancel leaves the stored colour unchanged.
             ChallengeLibraryConfig.setTimerColorHex(getHex());
             onClose();
         }).bounds(centerX - 100, y + 88, 98, 20).build());
 
-        this.addRenderableWidget(Button.builder(Component.translatable("gui.cancel"), b -> onClose())
+        this.addRenderableWidget(Button.builder(Component.translatable("gui.cancel"), button -> onClose())
                 .bounds(centerX + 2, y + 88, 98, 20).build());
     }
 

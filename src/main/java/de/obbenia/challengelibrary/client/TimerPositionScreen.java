@@ -69,7 +69,7 @@ public class TimerPositionScreen extends Screen {
 
         // Rendern des eigentlichen Timer-Textes mit Skalierung
         String timerText = ChallengeTimerHudOverlay.formatForDisplay(45296, ChallengeLibraryConfig.getTimerFormat());
-        int colorHex = ChallengeTimerHudOverlay.parseHexColorPublic(ChallengeLibraryConfig.getTimerColorHex(), 0xFFD700) | 0xFF000000;
+        int color = ChallengeTimerHudOverlay.parseHexColor(ChallengeLibraryConfig.getTimerColorHex(), 0xFFD700) | 0xFF000000;
 
         // Percent to factor, e.g. 150 gives 1.5.
         float scale = ChallengeLibraryConfig.getTimerScalePercent() / 100.0f;
@@ -93,13 +93,13 @@ public class TimerPositionScreen extends Screen {
         if (dragging) {
             int pw = (int)(textWidth * scale);
             int ph = (int)(this.font.lineHeight * scale);
-            int c = 0xFFFF0000; // Rot
+            int frameColor = 0xFFFF0000; // Rot
             int border = 4;
             // Four 1 px lines form a frame 4 px outside the scaled text bounds.
-            graphics.fill(px - border, py - border, px + pw + border, py - border + 1, c);
-            graphics.fill(px - border, py - border, px - border + 1, py + ph + border, c);
-            graphics.fill(px - border, py + ph + border - 1, px + pw + border, py + ph + border, c);
-            graphics.fill(px + pw + border - 1, py - border, px + pw + border, py + ph + border, c);
+            graphics.fill(px - border, py - border, px + pw + border, py - border + 1, frameColor);
+            graphics.fill(px - border, py - border, px - border + 1, py + ph + border, frameColor);
+            graphics.fill(px - border, py + ph + border - 1, px + pw + border, py + ph + border, frameColor);
+            graphics.fill(px + pw + border - 1, py - border, px + pw + border, py + ph + border, frameColor);
         }
 
         // Text selbst
@@ -108,7 +108,7 @@ public class TimerPositionScreen extends Screen {
         // its top-left corner.
         graphics.pose().translate(px, py);
         graphics.pose().scale(scale, scale);
-        graphics.text(this.font, Component.literal(timerText), 0, 0, colorHex, true);
+        graphics.text(this.font, Component.literal(timerText), 0, 0, color, true);
         graphics.pose().popMatrix();
 
         // Hinweis oben links
@@ -116,9 +116,9 @@ public class TimerPositionScreen extends Screen {
                 5, 5, 0xFFFFFFFF, true);
     }
     @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean bl) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         // Widgets such as the Done button get the click first.
-        if (super.mouseClicked(event, bl)) return true;
+        if (super.mouseClicked(event, doubleClick)) return true;
         if (event.button() == 0) { // Linke Maustaste
             // Hier nutzen wir eine kleine Approximation der Text-Boundaries (Scale/Pos wie in config)
             String timerText = ChallengeTimerHudOverlay.formatForDisplay(45296, ChallengeLibraryConfig.getTimerFormat());
@@ -183,8 +183,8 @@ public class TimerPositionScreen extends Screen {
 
         if (snap) {
             // Snaps the centre in pixels, e.g. 237 becomes round(23.7) * 10 = 240.
-            newX = Math.round(newX / GRID_SPACING) * (long)GRID_SPACING;
-            newY = Math.round(newY / GRID_SPACING) * (long)GRID_SPACING;
+            newX = Math.round(newX / GRID_SPACING) * GRID_SPACING;
+            newY = Math.round(newY / GRID_SPACING) * GRID_SPACING;
         }
 
         // Converts to a fraction, e.g. 240 on a 480-wide screen gives 0.5.

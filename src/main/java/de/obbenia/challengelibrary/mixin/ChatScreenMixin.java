@@ -34,7 +34,7 @@ public abstract class ChatScreenMixin {
 
         ClickEvent clickEvent = style.getClickEvent();
         boolean isRunCommand = false;
-        String value = null;
+        String command = null;
 
         // If reflection fails, the flags keep their defaults, so the click falls through to
         // vanilla handling.
@@ -51,7 +51,7 @@ public abstract class ChatScreenMixin {
                     } else if (method.getReturnType() == String.class) {
                         String name = method.getName();
                         if (name.equals("command") || name.equals("getValue") || name.equals("value") || name.equals("actionValue")) {
-                            value = (String) method.invoke(clickEvent);
+                            command = (String) method.invoke(clickEvent);
                         }
                     }
                 }
@@ -61,12 +61,12 @@ public abstract class ChatScreenMixin {
 
         // Only these two exact strings, with the leading slash, are intercepted; every other
         // command keeps vanilla handling.
-        if (isRunCommand && value != null && (value.equals("/challenge start") || value.equals("/challenge stop"))) {
+        if (isRunCommand && command != null && (command.equals("/challenge start") || command.equals("/challenge stop"))) {
             Minecraft client = Minecraft.getInstance();
             if (client.player != null && client.player.connection != null) {
                 // sendCommand takes the command without its slash, e.g. "/challenge start" is sent
                 // as "challenge start".
-                client.player.connection.sendCommand(value.substring(1));
+                client.player.connection.sendCommand(command.substring(1));
                 // Marks the click as handled. This only happens when a connection exists;
                 // otherwise vanilla runs.
                 callbackInfo.setReturnValue(true);

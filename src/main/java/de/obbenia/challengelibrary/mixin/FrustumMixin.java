@@ -83,7 +83,7 @@ public abstract class FrustumMixin {
             cancellable = true,
             require = 0
     )
-    private void challengeLibrary$clipAabCoordinatesForUltraFog(
+    private void challengeLibrary$clipAabbCoordinatesForUltraFog(
             double minX,
             double minY,
             double minZ,
