@@ -2,7 +2,6 @@ package de.obbenia.challengelibrary.mixin;
 
 import de.obbenia.challengelibrary.client.ChallengeClientState;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
 import net.minecraft.client.player.ClientInput;
 import net.minecraft.client.player.KeyboardInput;
@@ -27,8 +26,6 @@ public abstract class KeyboardInputMixin {
      */
     @Inject(method = "tick", at = @At("TAIL"))
     private void challengeLibrary$disableJumpKeyWhenNoJumpingActive(CallbackInfo callbackInfo) {
-        Minecraft.getInstance();
-
         if (!ChallengeClientState.isNoJumpingActive()) {
             return;
         }
