@@ -76,7 +76,7 @@ public class ChallengeLibraryClient implements ClientModInitializer {
         // Log available Screen render/draw/paint methods
         System.out.println("--- DUMPING SCREEN METHODS ---");
         try {
-            Class<?> screenClass = Class.forName("Screen");
+            Class<?> screenClass = Class.forName("net.minecraft.client.gui.screens.Screen");
             for (java.lang.reflect.Method m : screenClass.getMethods()) {
                 if (m.getName().startsWith("render") || m.getName().contains("draw") || m.getName().contains("paint")) {
                     System.out.println("METHOD: " + m.getName() + " " + java.util.Arrays.toString(m.getParameterTypes()));
@@ -297,7 +297,7 @@ public class ChallengeLibraryClient implements ClientModInitializer {
         worldCreationPrewarmed = true;
         CompletableFuture.runAsync(() -> {
             try {
-                Class.forName("CreateWorldScreen");
+                Class.forName("net.minecraft.client.gui.screens.worldselection.CreateWorldScreen");
                 Class.forName("net.minecraft.client.gui.screens.worldselection.WorldCreationUiState");
                 Class.forName("net.minecraft.client.gui.screens.worldselection.WorldCreationContext");
             } catch (Throwable ignored) {
