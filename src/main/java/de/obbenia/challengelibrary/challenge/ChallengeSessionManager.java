@@ -4470,7 +4470,7 @@ public final class ChallengeSessionManager {
             );
 
     /**
-     * Damage type used to kill players who fail a random find-item round.
+     * Damage type used to kill players who fail a find-item round.
      */
     private static final ResourceKey<DamageType> FAILED_TO_FIND_ITEM_DAMAGE_TYPE = ResourceKey.create(
             Registries.DAMAGE_TYPE,

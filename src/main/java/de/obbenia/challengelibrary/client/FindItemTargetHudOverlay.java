@@ -34,7 +34,6 @@ public final class FindItemTargetHudOverlay {
         }
 
         int screenWidth = graphics.guiWidth();
-        int screenHeight = graphics.guiHeight();
         // The 16-pixel item drawn at double scale becomes 32 pixels. It starts 15 from the top, or
         // 35 when the timer is at the top.
         int scale = 2;

@@ -289,7 +289,7 @@ public class RandomChallengeSelectionScreen extends Screen {
 		}
 
 		@Override
-		public boolean mouseClicked(MouseButtonEvent event, boolean dblClick) {
+		public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
 			double mouseX = event.x();
 			double mouseY = event.y();
 
@@ -324,7 +324,7 @@ public class RandomChallengeSelectionScreen extends Screen {
 				return true;
 			}
 
-			return super.mouseClicked(event, dblClick);
+			return super.mouseClicked(event, doubleClick);
 		}
 
 		@Override
